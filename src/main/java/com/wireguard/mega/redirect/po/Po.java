@@ -1,0 +1,4 @@
+package com.wireguard.mega.redirect.po;
+
+public class Po {
+}
