@@ -28,13 +28,13 @@ import com.wireguard.android.databinding.TunnelLoaderFragmentBinding
 import com.wireguard.android.model.ObservableTunnel
 import com.wireguard.android.util.AdminKnobs
 import com.wireguard.android.util.BiometricAuthenticator
-import com.wireguard.android.util.EmailUtil
 import com.wireguard.android.util.ErrorMessages
 import com.wireguard.android.util.HttpUtil
-import com.wireguard.android.util.PreferenceUtil
 import com.wireguard.android.viewmodel.ConfigProxy
 import com.wireguard.config.BadConfigException
 import com.wireguard.config.Config
+import com.wireguard.mega.util.CheckUtil
+import com.wireguard.mega.util.JPreferenceUtil
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.net.URLEncoder
@@ -92,8 +92,8 @@ class TunnelLoaderFragment : BaseFragment(), MenuProvider {
         requireActivity().addMenuProvider(this, viewLifecycleOwner, Lifecycle.State.RESUMED)
         val context = requireContext()
         binding!!.apply {
-            email = PreferenceUtil.readString(context, "email", "")
-            password = PreferenceUtil.readString(context, "password", "")
+            email = JPreferenceUtil.getString(context, "email", "")
+            password = JPreferenceUtil.getString(context, "password", "")
         }
     }
 
@@ -203,17 +203,17 @@ internal fun tunnelFromJObject(jsonObject: JSONObject){
     }
    internal fun saveEmailPw(){
         val context = requireContext()
-        PreferenceUtil.writeString(context,"email",binding?.email ?: "")
-        PreferenceUtil.writeString(context,"password",binding?.password ?: "")
+        JPreferenceUtil.saveString(context,"email",binding?.email ?: "")
+        JPreferenceUtil.saveString(context,"password",binding?.password ?: "")
     }
     private fun saveExpiration(exp:Long){
         val context = requireContext()
         val intExp = (exp / 1000).toInt()
-        PreferenceUtil.writeInt(context,"expire",intExp)
+        JPreferenceUtil.saveInt(context,"expire",intExp)
     }
     private fun saveNameFlag(name:String,flag:String?){
         val context = requireContext()
-        PreferenceUtil.writeString(context,name,flag ?: "")
+        JPreferenceUtil.saveString(context,name,flag ?: "")
     }
     fun onRequestGetKeysViaEmailPw(@Suppress("UNUSED_PARAMETER") view: View) {
         try {
@@ -222,7 +222,7 @@ internal fun tunnelFromJObject(jsonObject: JSONObject){
             return
         }
         else{
-            if (EmailUtil.isValidEmail(binding!!.email)) {
+            if (CheckUtil.isValidEmail(binding!!.email)) {
                 val loginUrl = "https://api.vpn-portal.example/api:APP_ID/auth/login_0?email=${URLEncoder.encode(binding!!.email, "UTF-8")}&password=${URLEncoder.encode(binding!!.password, "UTF-8")}"
                 HttpUtil.sendGetRequest(loginUrl) { response ->
                         if (response != null) {HttpUtil.handleJsonResponse(response) { jsonObject ->

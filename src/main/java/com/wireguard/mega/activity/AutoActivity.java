@@ -310,6 +310,7 @@ public class AutoActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
+                                    activity.manualSign();
                                 }
                             });
                     break;

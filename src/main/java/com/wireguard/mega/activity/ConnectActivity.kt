@@ -757,7 +757,7 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
             // An empty name picks a random router index. The chosen country is saved as "name", so
             // the next start restores the same router.
             if("".equals(n)) kd = Constant.getKeyData(Constant.randomKeyIndex()) else kd = Constant.getKeyData(n)
-            kd.selected = true
+            kd.isSelected = true
             JPreferenceUtil.saveString(this@ConnectActivity, "name", kd.country)
             val viewFlag = findViewById<NetworkImageView>(R.id.ivFlag)
             viewFlag.setImageUrl(kd.flag)

@@ -268,6 +268,9 @@ class MenuActivity : AppCompatActivity() {
                 3->{
                     listProfile.add(ModelMenu("",getString(R.string.menu_item_update),0,hasNewVersion,i))
                 }
+                4->{
+                    listProfile.add(ModelMenu("",getString(R.string.menu_item_logout),0,false,i))
+                }
                 else->{}
             }
         }

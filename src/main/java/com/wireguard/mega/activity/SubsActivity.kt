@@ -538,7 +538,7 @@ class SubsActivity : AppCompatActivity() {
                 }
                 else -> {
                     // Other errors; an already owned item shows no dialog.
-                    if (billingResult.responseCode == BillingClient.BillingResponseCode.NETWORK_ERROR) {
+                    if (billingResult.responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                         handler.sendMessage(handler.obtainMessage(403, null))
                     } else if (billingResult.responseCode != BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                         handler.sendMessage(handler.obtainMessage(300, null))
@@ -553,7 +553,7 @@ class SubsActivity : AppCompatActivity() {
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 // 购买已成功确认。
                 ReportUtil.report(this, "OP_SUBS_G", "ACK_SUCCESS")
-            } else if (billingResult.responseCode == BillingClient.BillingResponseCode.NETWORK_ERROR) {
+            } else if (billingResult.responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                 // 网络错误, 提示用户。
                 handler.sendMessage(handler.obtainMessage(403, null))
                 ReportUtil.report(this, "OP_SUBS_G", "ACK_ERROR", billingResult.responseCode)
@@ -660,7 +660,7 @@ class SubsActivity : AppCompatActivity() {
                             querySubs()
                         } else {
                             handler.sendMessage(handler.obtainMessage(101, null)) // 隐藏Android进度条
-                            if (billingResult.responseCode == BillingClient.BillingResponseCode.NETWORK_ERROR) {
+                            if (billingResult.responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                                 // 网络错误
                                 handler.sendMessage(handler.obtainMessage(403, null))
                             } else {
@@ -704,7 +704,7 @@ class SubsActivity : AppCompatActivity() {
                                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener)
                             }
                         }
-                    } else if (billingResult.responseCode == BillingClient.BillingResponseCode.NETWORK_ERROR) {
+                    } else if (billingResult.responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                         // 网络错误
                         handler.sendMessage(handler.obtainMessage(403, null))
                         ReportUtil.report(this@SubsActivity, "OP_SUBS_G", "QUERY_EMPTY_PRODUCT")
@@ -764,7 +764,7 @@ class SubsActivity : AppCompatActivity() {
                         handler.sendMessage(handler.obtainMessage(201, null)) // 提示,"订阅列表为空"
                         ReportUtil.report(this, "OP_SUBS_G", "QUERY_EMPTY_PRODUCT")
                     }
-                } else if (billingResult.responseCode == BillingClient.BillingResponseCode.NETWORK_ERROR) {
+                } else if (billingResult.responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                     handler.sendMessage(handler.obtainMessage(403, null)) // 提示,"网络错误"
                     ReportUtil.report(this, "OP_SUBS_G", "QUERY_ERROR", billingResult.responseCode)
                 } else {
@@ -831,7 +831,7 @@ class SubsActivity : AppCompatActivity() {
                     ReportUtil.report(this, "OP_SUBS_G", "BUY_USER_CANCEL")
                 }
                 else -> {
-                    if (br.responseCode == BillingClient.BillingResponseCode.NETWORK_ERROR) {
+                    if (br.responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                         // 网络错误
                         handler.sendMessage(handler.obtainMessage(403, null))
                     } else {
@@ -855,7 +855,7 @@ class SubsActivity : AppCompatActivity() {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             // 应服务器要求处理购买记录数据
             processSuccessfulAcknowledgement(purchase)
-        } else if (billingResult.responseCode == BillingClient.BillingResponseCode.NETWORK_ERROR) {
+        } else if (billingResult.responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
             // 通知用户网络错误。
             handler.sendMessage(handler.obtainMessage(403, null))
         } else {

@@ -83,7 +83,8 @@ public class TunnelActivity extends AppCompatActivity{
         @Override
         public void run() {
             for (KeyData data:Constant.userKey.getUserkey()){
-                int num=(int) PingUtil.pingGetAvgDelay("");
+                String endpoint=data.getPeer().getEndpoint();
+                int num=(int) PingUtil.pingGetAvgDelay(endpoint.substring(0, endpoint.lastIndexOf(':')));
                 final String str=String.format("%dms",num);
                 data.setTime(str);
                 runOnUiThread(new Runnable() {

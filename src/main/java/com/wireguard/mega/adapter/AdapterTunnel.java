@@ -66,6 +66,7 @@ public class AdapterTunnel extends BaseAdapter {
         KeyData model = list.get(currentPosition);
         viewHold.ivFlag.setImageUrl(model.getFlag());
         viewHold.tvRouter.setText(model.getCountry());
+        viewHold.tvTime.setText(model.getTime());
         if (model.working) {
             viewHold.tvTime.setVisibility(View.INVISIBLE);
         } else {
