@@ -286,6 +286,7 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
                         JPreferenceUtil.saveInt(this@ConnectActivity,"expire", (exp / 1000).toInt())
                         JPreferenceUtil.saveString(this@ConnectActivity,"keyJson", resultJson.toString())
                         Constant.initData(this@ConnectActivity)
+                        updateRouter(JPreferenceUtil.getString(this@ConnectActivity, "name", ""))
                     }
                     override fun onFail(result: String) { }
                     override fun onError(error: String) { }

@@ -388,7 +388,7 @@ class SubsActivity : AppCompatActivity() {
                 // failed turn-off instead goes to message 2000.
                 if (!checked) {
                     Global.hasHardBuilt = false
-                    finish()
+                    disableIface()
                 }
             } catch (e: Throwable) {
                 val error = ErrorMessages[e]

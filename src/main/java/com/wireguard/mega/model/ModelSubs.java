@@ -64,7 +64,7 @@ public class ModelSubs {
             this.basepPeriod = pp.getBillingPeriod();
         }
 
-        // This call also sets currency and price as a side effect. The returned text is always the
+        // This call also sets currency, price and days as a side effect. The returned text is always the
         // same fixed string.
         this.subsDesc = makeDescription(this.basepPrice, this.basepId);
     }
@@ -120,6 +120,7 @@ public class ModelSubs {
             if (matcher.find()) {
                 // Found price and duration and currency
                 this.currency = matcher.group(1);
+                this.days = Integer.parseInt(matcher.group(3));
                 String priceStr = matcher.group(2);
 
                 //convert Persian numbers to English
