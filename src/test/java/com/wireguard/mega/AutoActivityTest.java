@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AutoActivityTest {
     @Test
     public void refusedAutomaticSignInLeadsToWelcome() {
+        Phone.reset();
         StubServer.ensureStarted();
         ActivityController<AutoActivity> c = Robolectric.buildActivity(AutoActivity.class).setup();
         AlertDialog d = Phone.dialog();

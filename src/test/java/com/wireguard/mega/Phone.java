@@ -6,6 +6,10 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.wireguard.mega.config.Constant;
+import com.wireguard.mega.config.Domain;
+import com.wireguard.mega.config.Global;
+
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -13,6 +17,26 @@ import java.util.function.BooleanSupplier;
 /** Test helper: lets the main looper run until a condition holds, as a phone's UI thread would. */
 public final class Phone {
     private Phone() {}
+
+    /**
+     * Robolectric keeps one class loader for the tests of a sandbox, so the app's static state
+     * (the cached e-mail, the signed-in keys, the chosen domain) is set back to a new start.
+     */
+    public static void reset() {
+        try {
+            for (String f : new String[]{"emailAddress", "cacheEmail", "cacheIP", "cacheRouteName", "activeCode"})
+                Global.class.getField(f).set(null, "");
+            Global.hasHardBuilt = Global.isUpdating = Global.activated = false;
+            Constant.userKey = null;
+            java.lang.reflect.Field d = Domain.class.getDeclaredField("domain"), r = Domain.class.getDeclaredField("reseted");
+            java.lang.reflect.Field d1 = Domain.class.getDeclaredField("domain1");
+            d.setAccessible(true); r.setAccessible(true); d1.setAccessible(true);
+            d.set(null, d1.get(null));
+            r.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
