@@ -48,9 +48,9 @@ public class AutoActivityRulesTest {
     @Test
     public void accountOfThisDeviceSignsInAutomatically() throws Exception {
         Phone.reset();
-        StubServer.Account acc = WelcomeActivityTest.account("AutoActivityRulesTest.bound@example.com", "secret1");
+        StubServer.Account acc = Phone.account("AutoActivityRulesTest.bound@example.com", "secret1");
         AutoActivity a = Robolectric.buildActivity(AutoActivity.class).setup().get();
-        assertEquals(ConnectActivity.class.getName(), WelcomeActivityTest.next(a).getComponent().getClassName());
+        assertEquals(ConnectActivity.class.getName(), Phone.next(a).getComponent().getClassName());
         assertEquals(acc.email, JPreferenceUtil.getString(ctx, "email", ""));
         assertEquals((int) (acc.expiration / 1000), JPreferenceUtil.getInt(ctx, "expire", 0));
         assertEquals(acc.token, new JSONObject(JPreferenceUtil.getString(ctx, "keyJson", "")).getString("token"));
@@ -67,7 +67,7 @@ public class AutoActivityRulesTest {
         try {
             AutoActivity a = Robolectric.buildActivity(AutoActivity.class).setup().get();
             Phone.waitFor(() -> a.findViewById(R.id.llNoti).getVisibility() == View.VISIBLE);
-            assertEquals("AutoActivityRulesTest notice", WelcomeActivityTest.text(a, R.id.tvNotiText));
+            assertEquals("AutoActivityRulesTest notice", Phone.text(a, R.id.tvNotiText));
             assertEquals(View.VISIBLE, a.findViewById(R.id.btNotiYes).getVisibility());
             Phone.tap(a.findViewById(R.id.btNotiNo));
             // No account is bound to this device: the automatic sign-in's refusal.
@@ -94,9 +94,9 @@ public class AutoActivityRulesTest {
     public void networkErrorSwitchesToTheNextDomain() throws Exception {
         String[] fields = {"domain1"}, old = domains(fields, new String[]{"node1.unmapped.example"});
         try {
-            WelcomeActivityTest.account("AutoActivityRulesTest.failover@example.com", "secret1");
+            Phone.account("AutoActivityRulesTest.failover@example.com", "secret1");
             AutoActivity a = Robolectric.buildActivity(AutoActivity.class).setup().get();
-            assertEquals(ConnectActivity.class.getName(), WelcomeActivityTest.next(a).getComponent().getClassName());
+            assertEquals(ConnectActivity.class.getName(), Phone.next(a).getComponent().getClassName());
             assertEquals("node2.vpn.example", JPreferenceUtil.getString(ctx, "domain", ""));
         } finally {
             domains(fields, old);

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Editable;
@@ -12,14 +11,11 @@ import android.text.TextWatcher;
 import android.view.*;
 import android.widget.*;
 
-import com.google.gson.Gson;
 import com.wireguard.android.Application;
 import com.wireguard.android.R;
 import com.wireguard.android.backend.Tunnel;
 import com.wireguard.mega.activity.*;
 import com.wireguard.mega.config.Constant;
-import com.wireguard.mega.config.Domain;
-import com.wireguard.mega.redirect.vo.SignUpVo;
 import com.wireguard.mega.util.*;
 import com.wireguard.stub.StubServer;
 
@@ -50,16 +46,16 @@ public class ConnectActivityTest {
     @Test
     public void connectsReportsAndDisconnects() throws Exception {
         String email = "ConnectActivityTest.connect@test.example";
-        ConnectActivity c = signIn(email, 30 * DAY);
-        String router = text(c, R.id.tvRouter), endpoint = Constant.getKeyData(router).getPeer().getEndpoint();
+        ConnectActivity c = settle(Phone.signIn(email, 30 * DAY));
+        String router = Phone.text(c, R.id.tvRouter), endpoint = Constant.getKeyData(router).getPeer().getEndpoint();
         List<String> shown = new ArrayList<>();   // each status text with the tunnel's state at that moment
         ((TextView) c.findViewById(R.id.tvStatus)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int n) {}
             public void onTextChanged(CharSequence s, int a, int b, int n) { shown.add(s + " " + state(router)); }
             public void afterTextChanged(Editable s) {}
         });
-        touch(c, R.id.ivConnect);
-        Phone.waitFor(() -> text(c, R.id.tvStatus).equals("Connected"));
+        Phone.touch(c.findViewById(R.id.ivConnect));
+        Phone.waitFor(() -> Phone.text(c, R.id.tvStatus).equals("Connected"));
         assertEquals(List.of("[1/4] Connecting… DOWN", "[2/4] Connecting… DOWN", "[3/4] Connecting… DOWN",
                 "[4/4] Connecting… DOWN", "Connected UP"), shown.subList(0, 5));
         assertEquals("127.0.0.1", stub.accounts.get(email).ip);
@@ -68,8 +64,8 @@ public class ConnectActivityTest {
         Phone.waitFor(() -> reported(email, true));
 
         shown.clear();
-        touch(c, R.id.ivConnect);
-        Phone.waitFor(() -> text(c, R.id.tvStatus).equals("Disconnected"));
+        Phone.touch(c.findViewById(R.id.ivConnect));
+        Phone.waitFor(() -> Phone.text(c, R.id.tvStatus).equals("Disconnected"));
         assertEquals(List.of("[2/2] Disconnecting… DOWN", "Disconnected DOWN"), shown);   // down, then disableiface
         assertFalse(stub.accounts.get(email).enabled.contains(endpoint));
     }
@@ -77,10 +73,10 @@ public class ConnectActivityTest {
     @Test
     public void unreachableRouterIsTakenDownAndTheListOpens() throws Exception {
         String email = "ConnectActivityTest.unreachable@test.example";
-        ConnectActivity c = signIn(email, 30 * DAY);
-        String router = text(c, R.id.tvRouter);
-        touch(c, R.id.ivConnect);
-        Phone.waitFor(() -> text(c, R.id.tvStatus).equals("Connected"));
+        ConnectActivity c = settle(Phone.signIn(email, 30 * DAY));
+        String router = Phone.text(c, R.id.tvRouter);
+        Phone.touch(c.findViewById(R.id.ivConnect));
+        Phone.waitFor(() -> Phone.text(c, R.id.tvStatus).equals("Connected"));
         Field f = VpnUtil.class.getDeclaredField("client");
         f.setAccessible(true);
         ((OkHttpClient) f.get(null)).connectionPool().evictAll();
@@ -105,66 +101,53 @@ public class ConnectActivityTest {
     @Test
     public void expiryRulesBeforeConnecting() throws Exception {
         String email = "ConnectActivityTest.expiry@test.example";
-        ConnectActivity c = signIn(email, -2 * DAY);   // expired a day or more ago: must renew, no request
-        touch(c, R.id.ivConnect);
+        ConnectActivity c = settle(Phone.signIn(email, -2 * DAY));   // expired a day or more ago: must renew, no request
+        Phone.touch(c.findViewById(R.id.ivConnect));
         AlertDialog d = Phone.dialog();
         assertEquals(c.getString(R.string.pop_msg_must_renew), shadowOf(d).getMessage().toString());
         assertNull(stub.accounts.get(email).ip);
 
         ConnectActivity c2 = reopen(email, -HOUR);   // under a day ago: counts as 0 days left, a warning; the server refuses
-        touch(c2, R.id.ivConnect);
+        Phone.touch(c2.findViewById(R.id.ivConnect));
         d = Phone.dialog();
         assertEquals(c.getString(R.string.pop_msg_should_renew), shadowOf(d).getMessage().toString());
         Phone.tap(d.getButton(AlertDialog.BUTTON_NEGATIVE));
-        Phone.waitFor(() -> text(c2, R.id.tvStatus).equals("Disconnected"));
+        Phone.waitFor(() -> Phone.text(c2, R.id.tvStatus).equals("Disconnected"));
         assertTrue(stub.accounts.get(email).enabled.isEmpty());
 
-        touch(reopen(email, 3 * DAY + 20 * HOUR), R.id.ivConnect);   // 3 whole days left: a warning
+        Phone.touch(reopen(email, 3 * DAY + 20 * HOUR).findViewById(R.id.ivConnect));   // 3 whole days left: a warning
         d = Phone.dialog();
         assertEquals(c.getString(R.string.pop_msg_should_renew), shadowOf(d).getMessage().toString());
         d.dismiss();
 
         ConnectActivity c4 = reopen(email, 4 * DAY + HOUR);   // 4 days: connects without asking
-        touch(c4, R.id.ivConnect);
-        Phone.waitFor(() -> state(text(c4, R.id.tvRouter)) == Tunnel.State.UP);
+        Phone.touch(c4.findViewById(R.id.ivConnect));
+        Phone.waitFor(() -> state(Phone.text(c4, R.id.tvRouter)) == Tunnel.State.UP);
         assertSame(d, ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void redDotAndLinks() throws Exception {
         String email = "ConnectActivityTest.dot@test.example";
-        ConnectActivity c = signIn(email, 30 * DAY);   // plenty of days, but version 689 is newer than 688
+        ConnectActivity c = settle(Phone.signIn(email, 30 * DAY));   // plenty of days, but version 689 is newer than 688
         assertEquals(View.VISIBLE, c.findViewById(R.id.ivHint).getVisibility());
-        touch(c, R.id.ivSupport);
+        Phone.touch(c.findViewById(R.id.ivSupport));
         Intent link = shadowOf(c).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://vpn-support.example/", link.getDataString());
-        touch(c, R.id.ivVersion);
+        Phone.touch(c.findViewById(R.id.ivVersion));
         assertEquals("https://www.vpnsite.example/update.apk", shadowOf(c).getNextStartedActivity().getDataString());
         stub.newestVersion = 688;
         try {
             c = reopen(email, 30 * DAY);
             assertEquals(View.INVISIBLE, c.findViewById(R.id.ivHint).getVisibility());
             c = reopen(email, 3 * DAY + 20 * HOUR);   // 3 whole days left: shown again when the menu returns
-            touch(c, R.id.ivMenu);
+            Phone.touch(c.findViewById(R.id.ivMenu));
             shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
             assertEquals(View.VISIBLE, settle(c).findViewById(R.id.ivHint).getVisibility());
         } finally {
             stub.newestVersion = 689;
         }
-    }
-
-    /** Signs up on the stub with this device's id; AutoActivity then signs in by it and starts ConnectActivity. */
-    private ConnectActivity signIn(String email, long left) throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        String body = new Gson().toJson(new SignUpVo(ctx, email, "Secret123", "Tester", UdidUtil.getUniqueIdentifier(ctx)));
-        new OkHttpClient().newCall(new Request.Builder().url(Domain.signUp(ctx))
-                .post(RequestBody.create(body, MediaType.get("application/json"))).build()).execute().close();
-        stub.accounts.get(email).expiration = System.currentTimeMillis() + left;
-        AutoActivity auto = Robolectric.buildActivity(AutoActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        Phone.waitFor(() -> (next[0] = shadowOf(auto).getNextStartedActivity()) != null);
-        return settle(Robolectric.buildActivity(ConnectActivity.class, next[0]).setup().get());
     }
 
     /** The expiry changes on the server; a new connect screen refreshes the account. */
@@ -183,10 +166,6 @@ public class ConnectActivityTest {
         return c;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static Tunnel.State state(String name) {
         return Application.Companion.getTunnelManager().getTunnel(name).getState();
     }
@@ -197,13 +176,5 @@ public class ConnectActivityTest {
             return stub.reports.stream().anyMatch(r -> r.get("op").getAsString().equals("reportiface")
                     && r.get("email").getAsString().equals(email) && r.get("working").getAsBoolean() == working);
         }
-    }
-
-    /** A finger on a view that reacts to touch, not to clicks. */
-    private static void touch(Activity a, int id) {
-        View v = a.findViewById(id);
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -70,7 +70,7 @@ public class CouponActivityTest {
     private static AlertDialog check(CouponActivity a, String code) {
         ((EditText) a.findViewById(R.id.couponKey)).setText(code);
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
-        SubsActivityTest.touch(a.findViewById(R.id.checkButton));
+        Phone.touch(a.findViewById(R.id.checkButton));
         return SubsActivityTest.next(shown);
     }
 }

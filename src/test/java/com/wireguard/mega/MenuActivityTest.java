@@ -4,23 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
-import com.google.gson.Gson;
 import com.wireguard.android.Application;
 import com.wireguard.android.R;
 import com.wireguard.android.backend.Tunnel;
 import com.wireguard.mega.activity.*;
-import com.wireguard.mega.config.Domain;
-import com.wireguard.mega.redirect.vo.SignUpVo;
 import com.wireguard.mega.util.*;
 import com.wireguard.stub.StubServer;
-
-import okhttp3.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -42,24 +35,24 @@ public class MenuActivityTest {
     @Test
     public void showsTheAccountAndRefreshesItByTheExpiryRules() throws Exception {
         String email = "MenuActivityTest.refresh@test.example";
-        MenuActivity m = menu(signIn(email, 4 * DAY + HOUR));
-        assertEquals("4 days", text(m, R.id.tv_days));
-        assertEquals(DateTimeUtil.formatDateSec(stub.accounts.get(email).expiration / 1000), text(m, R.id.tv_date));
+        MenuActivity m = menu(Phone.signIn(email, 4 * DAY + HOUR));
+        assertEquals("4 days", Phone.text(m, R.id.tv_days));
+        assertEquals(DateTimeUtil.formatDateSec(stub.accounts.get(email).expiration / 1000), Phone.text(m, R.id.tv_date));
         assertEquals(View.INVISIBLE, m.findViewById(R.id.ivHint).getVisibility());
         long[] left = {3 * DAY + 23 * HOUR, 30 * HOUR + HOUR / 2, -(20 * HOUR + HOUR / 2), -(5 * DAY + HOUR)};
         String[] shown = {"3 days", "30 hours", "-20 hours", "-5 days"};
         for (int i = 0; i < left.length; i++) {
             stub.accounts.get(email).expiration = System.currentTimeMillis() + left[i];   // changed on the server
             assertEquals(m.getString(R.string.pop_msg_refreshed), shadowOf(refresh(m)).getMessage().toString());
-            assertEquals(shown[i], text(m, R.id.tv_days));
+            assertEquals(shown[i], Phone.text(m, R.id.tv_days));
             assertEquals(View.VISIBLE, m.findViewById(R.id.ivHint).getVisibility());
         }
-        assertEquals(DateTimeUtil.formatDateSec(stub.accounts.get(email).expiration / 1000), text(m, R.id.tv_date));
+        assertEquals(DateTimeUtil.formatDateSec(stub.accounts.get(email).expiration / 1000), Phone.text(m, R.id.tv_date));
     }
 
     @Test
     public void itemsOpenTheirScreens() throws Exception {
-        MenuActivity m = menu(signIn("MenuActivityTest.items@test.example", 10 * DAY));
+        MenuActivity m = menu(Phone.signIn("MenuActivityTest.items@test.example", 10 * DAY));
         ListView list = m.findViewById(R.id.lvMenu);
         Class<?>[] opens = {SubsActivity.class, CouponActivity.class, ProfileActivity.class};
         for (int i = 0; i < 3; i++) {
@@ -74,9 +67,9 @@ public class MenuActivityTest {
 
     @Test
     public void logoutClearsEverythingAndCloses() throws Exception {
-        ConnectActivity c = signIn("MenuActivityTest.logout@test.example", 10 * DAY);
-        String router = text(c, R.id.tvRouter);
-        touch(c, R.id.ivConnect);
+        ConnectActivity c = Phone.signIn("MenuActivityTest.logout@test.example", 10 * DAY);
+        String router = Phone.text(c, R.id.tvRouter);
+        Phone.touch(c.findViewById(R.id.ivConnect));
         Phone.waitFor(() -> Application.Companion.getTunnelManager().getTunnel(router).getState() == Tunnel.State.UP);
         MenuActivity m = menu(c);
         ListView list = m.findViewById(R.id.lvMenu);
@@ -95,22 +88,9 @@ public class MenuActivityTest {
         assertEquals(0, JPreferenceUtil.getInt(m, "min", -1));
     }
 
-    /** Signs up on the stub with this device's id; AutoActivity then signs in by it and starts ConnectActivity. */
-    private ConnectActivity signIn(String email, long left) throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        String body = new Gson().toJson(new SignUpVo(ctx, email, "Secret123", "Tester", UdidUtil.getUniqueIdentifier(ctx)));
-        new OkHttpClient().newCall(new Request.Builder().url(Domain.signUp(ctx))
-                .post(RequestBody.create(body, MediaType.get("application/json"))).build()).execute().close();
-        stub.accounts.get(email).expiration = System.currentTimeMillis() + left;
-        Activity auto = Robolectric.buildActivity(AutoActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        Phone.waitFor(() -> (next[0] = shadowOf(auto).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(ConnectActivity.class, next[0]).setup().get();
-    }
-
     /** The menu icon on the connect screen opens the menu. */
     private static MenuActivity menu(ConnectActivity c) {
-        touch(c, R.id.ivMenu);
+        Phone.touch(c.findViewById(R.id.ivMenu));
         return Robolectric.buildActivity(MenuActivity.class, shadowOf(c).getNextStartedActivity()).setup().get();
     }
 
@@ -127,16 +107,5 @@ public class MenuActivityTest {
         list.setSelection(position);
         Phone.waitFor(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void touch(Activity a, int id) {
-        View v = a.findViewById(id);
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

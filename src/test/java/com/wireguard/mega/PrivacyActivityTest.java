@@ -33,7 +33,7 @@ public class PrivacyActivityTest {
         WelcomeActivityTest.touch(w.findViewById(R.id.tvPrivacy));
         Intent toPrivacy = shadowOf(w).getNextStartedActivity();
         PrivacyActivity p = Robolectric.buildActivity(PrivacyActivity.class, toPrivacy).setup().get();
-        Phone.waitFor(() -> WelcomeActivityTest.text(p, R.id.tvPrivacy).equals(policy));
+        Phone.waitFor(() -> Phone.text(p, R.id.tvPrivacy).equals(policy));
         WelcomeActivityTest.touch(p.findViewById(R.id.tvAgree));
         assertTrue(p.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -37,16 +36,12 @@ public class ProfileActivityTest {
         ListView list = a.findViewById(R.id.tab_payment_list);
         Phone.waitFor(() -> list.getAdapter().getCount() == 1);
         View screen = a.getWindow().getDecorView();
-        assertEquals(email, text(screen, R.id.tvEmail));
-        assertEquals(DateTimeUtil.convertTimeStampToDate(JPreferenceUtil.getInt(ctx, "min", 0) * 60L), text(screen, R.id.tvLogin));
-        assertEquals("Welcome 7 days", text(screen, R.id.tvSubs)); // the newest payment's name
+        assertEquals(email, Phone.text(screen, R.id.tvEmail));
+        assertEquals(DateTimeUtil.convertTimeStampToDate(JPreferenceUtil.getInt(ctx, "min", 0) * 60L), Phone.text(screen, R.id.tvLogin));
+        assertEquals("Welcome 7 days", Phone.text(screen, R.id.tvSubs)); // the newest payment's name
         JsonObject paid = stub.accounts.get(email).payments.get(0);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals(DateTimeUtil.formatMillis(paid.get("date").getAsLong()), text(row, R.id.tv_pay_date));
-        assertEquals("7days / € 0.00", text(row, R.id.tv_pay_price));
-    }
-
-    private static String text(View in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
+        assertEquals(DateTimeUtil.formatMillis(paid.get("date").getAsLong()), Phone.text(row, R.id.tv_pay_date));
+        assertEquals("7days / € 0.00", Phone.text(row, R.id.tv_pay_price));
     }
 }

@@ -9,9 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.google.gson.Gson;
 import com.wireguard.android.Application;
@@ -71,7 +68,7 @@ public class SubsActivityTest {
         AlertDialog billing = next(d);
         assertEquals(ctx.getString(R.string.pop_msg_subs_buy_unavailable), shadowOf(billing).getMessage());
         Phone.tap(billing.getButton(AlertDialog.BUTTON_POSITIVE)); // its "Cancel"
-        touch(c.get().findViewById(R.id.tvSubs)); // no offer chosen
+        Phone.touch(c.get().findViewById(R.id.tvSubs)); // no offer chosen
         ObservableTunnel t = Application.Companion.getTunnelManager().getTunnel("Germany");
         Phone.waitFor(() -> t.getState() == Tunnel.State.UP);
         assertEquals(Set.of("127.0.0.2:51820"), stub.accounts.get(email).enabled);
@@ -127,13 +124,6 @@ public class SubsActivityTest {
     static AlertDialog next(AlertDialog shown) {
         Phone.waitFor(() -> ShadowDialog.getLatestDialog() != shown);
         return Phone.dialog();
-    }
-
-    static void touch(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -28,7 +28,7 @@ public class VerifyActivityTest {
     /** Types on the key pad; "<" is the backspace key. */
     private static String keys(VerifyActivity v, String keys) {
         for (char c : keys.toCharArray()) WelcomeActivityTest.touch(v.findViewById(c == '<' ? R.id.tvKeyBs : R.id.tvKey0 + c - '0'));
-        return WelcomeActivityTest.text(v, R.id.tvVerify1) + WelcomeActivityTest.text(v, R.id.tvVerify2) + WelcomeActivityTest.text(v, R.id.tvVerify3) + WelcomeActivityTest.text(v, R.id.tvVerify4);
+        return Phone.text(v, R.id.tvVerify1) + Phone.text(v, R.id.tvVerify2) + Phone.text(v, R.id.tvVerify3) + Phone.text(v, R.id.tvVerify4);
     }
 
     /** Opens the code screen for the address, as WelcomeActivity does, and waits until the code is sent. */
@@ -37,7 +37,7 @@ public class VerifyActivityTest {
         StubServer.ensureStarted();
         Global.emailAddress = email;
         VerifyActivity v = Robolectric.buildActivity(VerifyActivity.class).setup().get();
-        Phone.waitFor(() -> WelcomeActivityTest.text(v, R.id.tvSentHint).equals(v.getString(R.string.toast_msg_sent)));
+        Phone.waitFor(() -> Phone.text(v, R.id.tvSentHint).equals(v.getString(R.string.toast_msg_sent)));
         return v;
     }
 
@@ -45,7 +45,7 @@ public class VerifyActivityTest {
     public void wrongCodeIsRefusedAndTheRightOneAccepted() {
         String email = "VerifyActivityTest.code@example.com";
         VerifyActivity v = open(email);
-        assertEquals(email, WelcomeActivityTest.text(v, R.id.tvEmail));
+        assertEquals(email, Phone.text(v, R.id.tvEmail));
         String code = StubServer.ensureStarted().codes.get(email);
         String wrong = code.substring(0, 3) + (char) ('0' + (code.charAt(3) - '0' + 1) % 10);
         assertEquals(code.substring(0, 2), keys(v, code.substring(0, 3) + "<"));
@@ -65,12 +65,12 @@ public class VerifyActivityTest {
         StubServer s = StubServer.ensureStarted();
         String code = s.codes.remove(email);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals("02:50", WelcomeActivityTest.text(v, R.id.tvTimeCounter));
+        assertEquals("02:50", Phone.text(v, R.id.tvTimeCounter));
         WelcomeActivityTest.touch(v.findViewById(R.id.tvResend));
-        assertEquals("03:00", WelcomeActivityTest.text(v, R.id.tvTimeCounter));
-        Phone.waitFor(() -> WelcomeActivityTest.text(v, R.id.tvSentHint).equals(v.getString(R.string.toast_msg_resent)));
+        assertEquals("03:00", Phone.text(v, R.id.tvTimeCounter));
+        Phone.waitFor(() -> Phone.text(v, R.id.tvSentHint).equals(v.getString(R.string.toast_msg_resent)));
         assertEquals(code, s.codes.get(email));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
-        assertEquals("00:00", WelcomeActivityTest.text(v, R.id.tvTimeCounter));
+        assertEquals("00:00", Phone.text(v, R.id.tvTimeCounter));
     }
 }

@@ -7,22 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.wireguard.android.Application;
 import com.wireguard.android.R;
 import com.wireguard.mega.activity.ConnectActivity;
 import com.wireguard.mega.activity.VerifyActivity;
 import com.wireguard.mega.activity.WelcomeActivity;
-import com.wireguard.mega.redirect.vo.SignUpVo;
 import com.wireguard.mega.util.JPreferenceUtil;
 import com.wireguard.mega.util.UdidUtil;
 import com.wireguard.stub.StubServer;
@@ -32,16 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** A common 360 x 640 dp phone: Robolectric's default screen is too short for the key pad. */
 @Config(qualifiers = "w360dp-h640dp")
@@ -71,29 +61,6 @@ public class WelcomeActivityTest {
         ((EditText) w.findViewById(id)).setText(text);
     }
 
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** An account made on the stub server, bound to this device as the app's sign-up makes it. */
-    static StubServer.Account account(String email, String password) throws Exception {
-        StubServer.ensureStarted();
-        Context ctx = RuntimeEnvironment.getApplication();
-        String body = new Gson().toJson(new SignUpVo(ctx, email, password, "", UdidUtil.getUniqueIdentifier(ctx)));
-        Request r = new Request.Builder().url("https://node1.vpn.example:8443/redddssl/redirect/signup")
-                .post(RequestBody.create(body, MediaType.get("application/json"))).build();
-        try (Response res = new OkHttpClient().newCall(r).execute()) {
-            assertTrue(res.isSuccessful());
-        }
-        return StubServer.start().accounts.get(email);
-    }
-
-    static Intent next(android.app.Activity a) {
-        Intent[] i = new Intent[1];
-        Phone.waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return i[0];
-    }
-
     @Test
     public void signUpThroughTheCodeScreenThenLogIn() {
         Phone.reset();
@@ -107,17 +74,17 @@ public class WelcomeActivityTest {
         touch(w.findViewById(R.id.signButton));
         Intent toVerify = shadowOf(w).getNextStartedActivity();
         VerifyActivity v = Robolectric.buildActivity(VerifyActivity.class, toVerify).setup().get();
-        Phone.waitFor(() -> text(v, R.id.tvSentHint).equals(v.getString(R.string.toast_msg_sent)));
+        Phone.waitFor(() -> Phone.text(v, R.id.tvSentHint).equals(v.getString(R.string.toast_msg_sent)));
         for (char c : s.codes.get(email).toCharArray()) touch(v.findViewById(R.id.tvKey0 + c - '0'));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(v.isFinishing());
         shadowOf(w).receiveResult(toVerify, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
-        Phone.waitFor(() -> text(w, R.id.loginEmail).equals(email));
-        assertEquals("secret1", text(w, R.id.loginPassword));
+        Phone.waitFor(() -> Phone.text(w, R.id.loginEmail).equals(email));
+        assertEquals("secret1", Phone.text(w, R.id.loginPassword));
         assertEquals(View.VISIBLE, w.findViewById(R.id.llSignIn).getVisibility());
         assertEquals(UdidUtil.getUniqueIdentifier(w), s.accounts.get(email).udid);
         touch(w.findViewById(R.id.loginButton));
-        assertEquals(ConnectActivity.class.getName(), next(w).getComponent().getClassName());
+        assertEquals(ConnectActivity.class.getName(), Phone.next(w).getComponent().getClassName());
     }
 
     @Test
@@ -143,8 +110,8 @@ public class WelcomeActivityTest {
     @Test
     public void logInSavesKeysAndMakesTunnels() throws Exception {
         Phone.reset();
-        StubServer.Account noAt = account("WelcomeActivityTest.login", "secret1");
-        StubServer.Account acc = account("WelcomeActivityTest.login@example.com", "abc12");
+        StubServer.Account noAt = Phone.account("WelcomeActivityTest.login", "secret1");
+        StubServer.Account acc = Phone.account("WelcomeActivityTest.login@example.com", "abc12");
         WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         View login = w.findViewById(R.id.loginButton);
         type(w, R.id.loginEmail, noAt.email);
@@ -159,7 +126,7 @@ public class WelcomeActivityTest {
         // Made on this device: its id (which the panel pre-fills) is a password too.
         type(w, R.id.loginPassword, UdidUtil.getUniqueIdentifier(w));
         touch(login);
-        assertEquals(ConnectActivity.class.getName(), next(w).getComponent().getClassName());
+        assertEquals(ConnectActivity.class.getName(), Phone.next(w).getComponent().getClassName());
         assertEquals(acc.email, JPreferenceUtil.getString(w, "email", ""));
         assertEquals((int) (acc.expiration / 1000), JPreferenceUtil.getInt(w, "expire", 0));
         assertEquals(acc.token, new JSONObject(JPreferenceUtil.getString(w, "keyJson", "")).getString("token"));
@@ -169,7 +136,7 @@ public class WelcomeActivityTest {
     @Test
     public void forgottenPasswordGivesANoteOrTheServersError() throws Exception {
         Phone.reset();
-        StubServer.Account acc = account("WelcomeActivityTest.forgot@example.com", "secret1");
+        StubServer.Account acc = Phone.account("WelcomeActivityTest.forgot@example.com", "secret1");
         WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         View forgot = w.findViewById(R.id.llPromptForgot);
         type(w, R.id.loginEmail, acc.email);
