@@ -1,6 +1,7 @@
 package com.wireguard.mega;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.wireguard.mega.activity.CouponActivity;
 import com.wireguard.mega.activity.SubsActivity;
 import com.wireguard.mega.config.Constant;
 import com.wireguard.mega.config.Domain;
+import com.wireguard.mega.config.Global;
 import com.wireguard.mega.redirect.vo.SignInVo;
 import com.wireguard.mega.redirect.vo.SignUpVo;
 import com.wireguard.mega.util.JPreferenceUtil;
@@ -58,7 +60,7 @@ public class SubsActivityTest {
     }
 
     @Test
-    public void noStoreBillingUnavailableThenHardBuildTakenDownOnClose() throws Exception {
+    public void noStoreBillingUnavailableThenHardBuildTakenDownOnBack() throws Exception {
         String email = "SubsActivityTest.build@mail.example";
         signIn(ctx, email);
         ActivityController<SubsActivity> c = open();
@@ -76,9 +78,16 @@ public class SubsActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return ShadowDialog.getLatestDialog() != billing;
         });
-        c.pause().stop();
-        Phone.waitFor(() -> stub.accounts.get(email).enabled.isEmpty() && c.get().isFinishing());
+        c.get().getOnBackPressedDispatcher().onBackPressed(); // the phone's Back key: stop and destroy together
+        c.pause().stop().destroy();
+        Phone.waitFor(() -> stub.accounts.get(email).enabled.isEmpty());
         assertEquals(Tunnel.State.DOWN, t.getState());
+        assertFalse(Global.hasHardBuilt);
+        Application.Companion.getBackend().setState(t, Tunnel.State.UP, null); // the user's own connection
+        SubsActivity again = open().get();
+        Phone.touch(again.findViewById(R.id.ivBack)); // the next visit's back arrow
+        assertTrue(again.isFinishing());
+        assertEquals(Tunnel.State.UP, t.getState());
     }
 
     @Test

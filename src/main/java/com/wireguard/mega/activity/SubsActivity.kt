@@ -59,7 +59,9 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
@@ -383,13 +385,14 @@ class SubsActivity : AppCompatActivity() {
     private fun setTunnelStateWithPermissionsResult(tunnel: ObservableTunnel, checked: Boolean) {
         lifecycleScope.launch {
             try {
-                tunnel.setStateAsync(Tunnel.State.of(checked))
-                // Turning the tunnel off always ends this screen and clears the hard-build flag. A
-                // failed turn-off instead goes to message 2000.
-                if (!checked) {
+                // Turning the tunnel off always ends this screen and clears the hard-build flag,
+                // even when Back destroys the screen meanwhile. A failed turn-off instead goes to
+                // message 2000.
+                if (!checked) withContext(NonCancellable) {
+                    tunnel.setStateAsync(Tunnel.State.DOWN)
                     Global.hasHardBuilt = false
                     disableIface()
-                }
+                } else tunnel.setStateAsync(Tunnel.State.UP)
             } catch (e: Throwable) {
                 val error = ErrorMessages[e]
                 val message =
