@@ -89,13 +89,13 @@ public class MenuActivityTest {
     }
 
     /** The menu icon on the connect screen opens the menu. */
-    private static MenuActivity menu(ConnectActivity c) {
+    static MenuActivity menu(ConnectActivity c) {
         Phone.touch(c.findViewById(R.id.ivMenu));
         return Robolectric.buildActivity(MenuActivity.class, shadowOf(c).getNextStartedActivity()).setup().get();
     }
 
     /** Taps the logo (the account is asked for again) and closes the note that follows. */
-    private static AlertDialog refresh(MenuActivity m) {
+    static AlertDialog refresh(MenuActivity m) {
         Phone.tap(m.findViewById(R.id.ivLogo));
         AlertDialog d = Phone.dialog();
         Phone.tap(d.getButton(AlertDialog.BUTTON_POSITIVE));

@@ -42,6 +42,7 @@ public class ProfileActivityTest {
         JsonObject paid = stub.accounts.get(email).payments.get(0);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(DateTimeUtil.formatMillis(paid.get("date").getAsLong()), Phone.text(row, R.id.tv_pay_date));
+        assertEquals("Welcome 7 days", Phone.text(row, R.id.tv_pay_name)); // the payment's name, as it has no method
         assertEquals("7days / € 0.00", Phone.text(row, R.id.tv_pay_price));
     }
 }

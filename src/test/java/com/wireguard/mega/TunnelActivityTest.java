@@ -38,12 +38,23 @@ public class TunnelActivityTest {
         String old = Phone.text(c, R.id.tvRouter);
         Phone.touch(c.findViewById(R.id.ivConnect));
         Phone.waitFor(() -> tunnel(old).getState() == Tunnel.State.UP);
+        String[] countries = {"Germany", "Japan", "Canada"};
+
+        MenuActivityTest.refresh(MenuActivityTest.menu(c));   // the menu's refresh rebuilds the routers
+        Phone.touch(c.findViewById(R.id.llRight));
+        Intent first = shadowOf(c).getNextStartedActivity();
+        TunnelActivity f = Robolectric.buildActivity(TunnelActivity.class, first).setup().get();
+        assertTicked(f.findViewById(R.id.lvTunnels), java.util.Arrays.asList(countries).indexOf(old));
+        String status = Phone.text(c, R.id.tvStatus);
+        Phone.touch(f.findViewById(R.id.ivBack));   // closed without a tap: nothing changes
+        shadowOf(c).receiveResult(first, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+        assertEquals(status, Phone.text(c, R.id.tvStatus));   // no "[1/2] disconnecting"
+        assertEquals(Tunnel.State.UP, tunnel(old).getState());
 
         Phone.touch(c.findViewById(R.id.llRight));
         Intent open = shadowOf(c).getNextStartedActivity();
         TunnelActivity t = Robolectric.buildActivity(TunnelActivity.class, open).setup().get();
         ListView list = t.findViewById(R.id.lvTunnels);
-        String[] countries = {"Germany", "Japan", "Canada"};
         assertEquals(3, list.getChildCount());
         for (int i = 0; i < 3; i++) {
             assertEquals(countries[i], Phone.text(list.getChildAt(i), R.id.tvRouter));
@@ -53,9 +64,7 @@ public class TunnelActivityTest {
         int pick = old.equals("Japan") ? 2 : 1;
         String next = countries[pick];
         Phone.tap(list.getChildAt(pick));
-        for (int i = 0; i < 3; i++)
-            assertEquals(i == pick ? R.drawable.rectangle_check_press : R.drawable.rectangle_check,
-                    shadowOf(((ImageView) list.getChildAt(i).findViewById(R.id.ivSelect)).getDrawable()).getCreatedFromResId());
+        assertTicked(list, pick);
 
         long start = System.nanoTime();
         Phone.tap(t.findViewById(R.id.btRefresh));   // pings each router's endpoint host
@@ -88,6 +97,13 @@ public class TunnelActivityTest {
         ConnectActivity c = Robolectric.buildActivity(ConnectActivity.class, next).setup().get();
         Phone.waitFor(() -> Constant.userKey != first);   // its own refresh of the account has landed
         return c;
+    }
+
+    /** Only this row shows the ticked box. */
+    private static void assertTicked(ListView list, int row) {
+        for (int i = 0; i < 3; i++)
+            assertEquals(i == row ? R.drawable.rectangle_check_press : R.drawable.rectangle_check,
+                    shadowOf(((ImageView) list.getChildAt(i).findViewById(R.id.ivSelect)).getDrawable()).getCreatedFromResId());
     }
 
     private static ObservableTunnel tunnel(String name) {

@@ -54,7 +54,7 @@ public class AdapterPayment extends BaseAdapter {
 
         ModelPayment payment = list.get(i);
         viewHold.tv_pay_date.setText(DateTimeUtil.formatMillis(payment.getDate()));
-        viewHold.tv_pay_name.setText(payment.getMethod());
+        viewHold.tv_pay_name.setText(payment.getMethod() == null ? payment.getName() : payment.getMethod());
         viewHold.tv_pay_price.setText(String.format("%sdays / %s %.2f", payment.getDays(), "".equals(payment.getCurrency()) ? "€" : payment.getCurrency(), payment.getPrice()));
 
         return convertView;

@@ -70,6 +70,9 @@ public class Constant {
             userKey.saveExpiration(context);
             userKey.saveToken(context);
             userKey.update();
+            // The saved router stays selected after the keys are rebuilt.
+            KeyData saved = getKeyData(JPreferenceUtil.getString(context, Preference.name, ""));
+            if (saved != null) saved.setSelected(true);
 
 
             Application.Companion.get();
