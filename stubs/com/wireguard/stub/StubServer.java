@@ -25,7 +25,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -320,8 +319,8 @@ public class StubServer {
             case "www.google.com":
                 return "reachable: " + path;
             case "api.vpn-portal.example":
-                if (!path.equals("/api:APP_ID/auth/login_0")) throw new Refused(404, "Unknown request " + path);
-                return portal(query(ex.getRequestURI().getRawQuery()));
+                if (!path.equals("/api:APP_ID/auth/login_0") || !ex.getRequestMethod().equals("POST")) throw new Refused(404, "Unknown request " + path);
+                return portal(JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject());
             case "www.vpnsite.example":
                 if (path.matches("/flags/[a-z]+\\.png")) return flag(path.substring(7, path.length() - 4));
                 if (!path.equals("/" + data.get("download").getAsString())) throw new Refused(404, "No file " + path);
@@ -332,9 +331,9 @@ public class StubServer {
     }
 
     /** The key portal's login: the account's keys in the shape TunnelLoaderFragment.tunnelFromJObject reads. */
-    private synchronized Object portal(Map<String, String> q) {
-        Account a = accounts.get(q.getOrDefault("email", ""));
-        if (a == null || !a.password.equals(q.get("password"))) throw new Refused(401, "Wrong e-mail or password");
+    private synchronized Object portal(JsonObject q) {
+        Account a = accounts.get(str(q, "email"));
+        if (a == null || !a.password.equals(str(q, "password"))) throw new Refused(401, "Wrong e-mail or password");
         JsonArray keys = new JsonArray();
         for (JsonObject k : a.keys) {
             JsonObject i = k.getAsJsonObject("iface"), p = k.getAsJsonObject("peer");
@@ -358,16 +357,6 @@ public class StubServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> m = new HashMap<>();
-        if (raw != null)
-            for (String kv : raw.split("&")) {
-                int e = kv.indexOf('=');
-                if (e > 0) m.put(URLDecoder.decode(kv.substring(0, e), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(e + 1), StandardCharsets.UTF_8));
-            }
-        return m;
     }
 
     private static String str(JsonObject o, String name) {

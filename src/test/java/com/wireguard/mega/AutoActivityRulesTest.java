@@ -2,11 +2,14 @@ package com.wireguard.mega;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -75,6 +80,20 @@ public class AutoActivityRulesTest {
         } finally {
             s.notice = null;
         }
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerShowsNothingMore() {
+        Phone.reset();
+        StubServer stub = StubServer.ensureStarted();
+        synchronized (stub) {   // the server answers once the screen is gone
+            ActivityController<AutoActivity> c = Robolectric.buildActivity(AutoActivity.class).setup();
+            c.get().getOnBackPressedDispatcher().onBackPressed();   // Back while the notice check is on its way
+            c.pause().stop().destroy();
+        }
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; SystemClock.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

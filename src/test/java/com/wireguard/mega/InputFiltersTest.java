@@ -66,11 +66,11 @@ public class InputFiltersTest {
     @Test
     public void emailFilterTakesOnlyEditsThatLeaveAnAddress() {
         EditText e = field(new EmailInputFilter(), "");
-        e.setText("user.name+tag@mail.example.com");
+        for (char c : "user.name+tag@mail.example.com".toCharArray()) e.append(String.valueOf(c));   // typed
         assertEquals("user.name+tag@mail.example.com", e.getText().toString());
         e.append(" x");
         assertEquals("user.name+tag@mail.example.com", e.getText().toString());
-        e.setText("no-at-sign.com");
+        e.setText("no space@mail.com");
         assertEquals("", e.getText().toString());
         String near = repeat('a', 312) + "@b.com";
         e.setText(near);

@@ -15,6 +15,7 @@ import com.wireguard.android.Application;
 import com.wireguard.android.R;
 import com.wireguard.android.activity.MainActivity;
 import com.wireguard.android.fragment.TunnelDetailFragment;
+import com.wireguard.android.model.ObservableTunnel;
 import com.wireguard.mega.activity.WelcomeActivity;
 import com.wireguard.mega.util.JPreferenceUtil;
 import com.wireguard.stub.StubServer;
@@ -51,8 +52,10 @@ public class KeyLoaderTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ObservableTunnel home = Application.Companion.getTunnelManager().generate("Home", null);
+        main.setSelectedTunnel(home);   // a tunnel already chosen does not stop the keys loading
         load(main, email, PW);
-        Phone.waitFor(() -> main.getSelectedTunnel() != null);
+        Phone.waitFor(() -> main.getSelectedTunnel() != home);
         assertEquals("Canada", main.getSelectedTunnel().getName());
         for (String name : new String[]{"Germany", "Japan", "Canada"})
             assertEquals(name, Application.Companion.getTunnelManager().getTunnel(name).getName());

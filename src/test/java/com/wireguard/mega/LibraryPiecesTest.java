@@ -21,6 +21,7 @@ import com.wireguard.android.activity.MainActivity;
 import com.wireguard.mega.render.CustomDialogFragment;
 import com.wireguard.mega.util.AlertDialogUtil;
 import com.wireguard.mega.util.DateTimeUtil;
+import com.wireguard.mega.util.JPreferenceUtil;
 import com.wireguard.mega.util.MoneyUtil;
 import com.wireguard.mega.util.PingUtil;
 import com.wireguard.mega.util.SdcardUtil;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -118,7 +120,14 @@ public class LibraryPiecesTest {
         assertTrue(PingUtil.pingReachable("127.0.0.1"));
         assertFalse(PingUtil.pingReachable(""));
         assertTrue(PingUtil.pingGetAvgDelay("127.0.0.1") > 0);
-        assertEquals(0.0, PingUtil.pingGetAvgDelay(""), 0);
+        assertEquals(-1, PingUtil.pingGetAvgDelay(""), 0);   // no reply is no delay to average
+    }
+
+    @Test
+    public void clearedPreferencesForgetTheirCachedCopies() {
+        JPreferenceUtil.saveString(RuntimeEnvironment.getApplication(), "email", "LibraryPiecesTest@example.com");
+        JPreferenceUtil.clearPreferences(RuntimeEnvironment.getApplication());
+        assertEquals("none", JPreferenceUtil.getString(RuntimeEnvironment.getApplication(), "email", "none"));
     }
 
     @Test

@@ -48,6 +48,8 @@ public class MenuActivityTest {
             assertEquals(View.VISIBLE, m.findViewById(R.id.ivHint).getVisibility());
         }
         assertEquals(DateTimeUtil.formatDateSec(stub.accounts.get(email).expiration / 1000), Phone.text(m, R.id.tv_date));
+        stub.accounts.remove(email);   // the server no longer knows this device: no refresh to report
+        assertEquals(m.getString(R.string.toast_load_data_failed), shadowOf(refresh(m)).getMessage().toString());
     }
 
     @Test

@@ -72,5 +72,8 @@ public class VerifyActivityTest {
         assertEquals(code, s.codes.get(email));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
         assertEquals("00:00", Phone.text(v, R.id.tvTimeCounter));
+        keys(v, code);   // typed after the countdown ran out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(v.isFinishing() && Global.activated);
     }
 }

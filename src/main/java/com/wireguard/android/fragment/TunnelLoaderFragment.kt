@@ -37,7 +37,6 @@ import com.wireguard.mega.util.CheckUtil
 import com.wireguard.mega.util.JPreferenceUtil
 import java.io.ByteArrayInputStream
 import java.io.IOException
-import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -182,7 +181,6 @@ internal fun tunnelFromJObject(jsonObject: JSONObject){
                 }
                 catch (e: Throwable) { Toast.makeText(context, ErrorMessages.get(e), Toast.LENGTH_SHORT).show() }
             } else {
-                if (tunnel != null) return@launch
                 Log.d(TAG, "Attempting to create new tunnel $tunnelName")
                 val tunnelManager = Application.getTunnelManager()
                 try {
@@ -223,8 +221,9 @@ internal fun tunnelFromJObject(jsonObject: JSONObject){
         }
         else{
             if (CheckUtil.isValidEmail(binding!!.email)) {
-                val loginUrl = "https://api.vpn-portal.example/api:APP_ID/auth/login_0?email=${URLEncoder.encode(binding!!.email, "UTF-8")}&password=${URLEncoder.encode(binding!!.password, "UTF-8")}"
-                HttpUtil.sendGetRequest(loginUrl) { response ->
+                val loginUrl = "https://api.vpn-portal.example/api:APP_ID/auth/login_0"
+                val loginBody = JSONObject().put("email", binding!!.email).put("password", binding!!.password).toString()
+                HttpUtil.sendPostRequest(loginUrl, loginBody) { response ->
                         if (response != null) {HttpUtil.handleJsonResponse(response) { jsonObject ->
                                 if(jsonObject != null){
                                 saveEmailPw()

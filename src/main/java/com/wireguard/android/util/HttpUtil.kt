@@ -6,10 +6,11 @@ import org.json.JSONObject
 
 object HttpUtil {
     /**
-     * The callback gets the body of a 2xx answer, or null for any other answer or none.
+     * Posts the JSON body. The callback gets the body of a 2xx answer, or null for any other
+     * answer or none.
      */
-    fun sendGetRequest(url: String, callback: (String?) -> Unit) {
-        OkHttpUtil.sendGetRequest(url, object : OkHttpUtil.HttpCallback {
+    fun sendPostRequest(url: String, json: String, callback: (String?) -> Unit) {
+        OkHttpUtil.sendPostRequest(url, json, object : OkHttpUtil.HttpCallback {
             override fun onSuccess(result: String) = callback(result)
             override fun onFail(result: String) = callback(null)
             override fun onError(error: String) = callback(null)

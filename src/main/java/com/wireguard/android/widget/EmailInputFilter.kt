@@ -27,8 +27,9 @@ class EmailInputFilter : InputFilter {
             var c = source[i]
 
             // Caps the field at MAX_EMAIL_LENGTH: with 318 chars already present, inserting 5
-            // keeps the first 2 and drops the rest.
-            if (i - start + length >= MAX_EMAIL_LENGTH) {
+            // keeps the first 2 and drops the rest. Selected text that the edit replaces does
+            // not count.
+            if (i - start + length - (dend - dstart) >= MAX_EMAIL_LENGTH) {
                 if (rep == null) {
                     rep = SpannableStringBuilder(source, start, end)
                 }
@@ -72,9 +73,14 @@ class EmailInputFilter : InputFilter {
          * Local part, '@', domain, then a final label of two or more letters.
          */
         private val EMAIL_REGEX_PATTERN = Pattern.compile("^([a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,})$")
+
+        /**
+         * True for a whole address, and for the start of one that is still being typed (the
+         * match ran out of text before it failed).
+         */
         private fun isValidEmail(email: String): Boolean {
             val matcher = EMAIL_REGEX_PATTERN.matcher(email)
-            return matcher.matches()
+            return matcher.matches() || matcher.hitEnd()
         }
     }
 }

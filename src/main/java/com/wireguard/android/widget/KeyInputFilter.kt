@@ -25,7 +25,7 @@ class KeyInputFilter : InputFilter {
             // Only base64 characters before the last position, '=' exactly at the last one
             val valid =
                 ((dStart + (i - sStart) + 1 < Key.Format.BASE64.length && isAllowed(c)) || (dStart + (i - sStart) + 1 == Key.Format.BASE64.length && c == '='))
-                        && (i - sStart + length < Key.Format.BASE64.length)
+                        && (i - sStart + length - (dEnd - dStart) < Key.Format.BASE64.length)
 
             if (!valid) {
                 if (rep == null) {

@@ -22,7 +22,7 @@ class NameInputFilter : InputFilter {
 
             // Both the target position and the existing length plus offset must stay under 32, so
             // pasting 40 characters into an empty field keeps the first 32.
-            val valid = (dStart + (i - sStart) < 32 && isAllowed(c)) && (i - sStart + length < 32)
+            val valid = (dStart + (i - sStart) < 32 && isAllowed(c)) && (i - sStart + length - (dEnd - dStart) < 32)
             if (!valid) {
                 if (rep == null) {
                     rep = SpannableStringBuilder(source, sStart, sEnd)

@@ -57,9 +57,12 @@ public class AutoActivity extends AppCompatActivity {
         Global.isUpdating = false;
 
         // Returns before setContentView and initViews, so on this path ivAni stays null and no
-        // method here that touches it may run.
-        if (alreadyLogin())
+        // method here that touches it may run. The screen is finished, so Back from the connect
+        // screen does not come back to an empty window.
+        if (alreadyLogin()) {
+            finish();
             return;
+        }
 
         setContentView(R.layout.activity_auto);
         initViews();
@@ -230,12 +233,13 @@ public class AutoActivity extends AppCompatActivity {
                 @Override
                 public void onFail(String err) {
                     try {
-                        // The failure body is expected to be JSON with a message; if it is not,
-                        // the exception is only printed and no dialog appears.
+                        // The failure body is expected to be JSON with a message; if it is not, the
+                        // dialog says that automatic sign-in failed.
                         JSONObject jo = new JSONObject(err);
                         String msg = jo.getString("message");
                         handler.sendMessage(handler.obtainMessage(MsgHandler.AUTO_SIGN_FAILED, msg));
                     } catch (Exception e) {
+                        handler.sendMessage(handler.obtainMessage(MsgHandler.AUTO_SIGN_FAILED, getString(R.string.toast_autosign_failed)));
                         e.printStackTrace();
                     } finally {
                         ivAni.stop();
@@ -265,8 +269,8 @@ public class AutoActivity extends AppCompatActivity {
     }
 
     /**
-     * Holds the activity weakly so queued messages do not keep it alive. The reference is not
-     * null-checked, so a message handled after collection would throw.
+     * Holds the activity weakly so queued messages do not keep it alive. A message that arrives
+     * after the screen was left is dropped.
      */
     private static class MsgHandler extends Handler {
 
@@ -297,6 +301,7 @@ public class AutoActivity extends AppCompatActivity {
         public void handleMessage(@NonNull Message msg) {
 
             AutoActivity activity = activityWeakReference.get();
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
             switch (msg.what) {
                 // 自动登录
                 case SIGN_AUTO:

@@ -91,6 +91,8 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
         // tunnel state. Connect runs 200 (public IP lookup), then 300 (report that IP), then 400
         // (enable the interface on the server), then 500 (bring the tunnel up).
         override fun handleMessage(msg: Message) {
+            // A timer or a reply that arrives after the screen was destroyed finds nothing to do.
+            if (isDestroyed) return
             when (msg.what) {
                 200 -> { statText("[1/4] "+getString(R.string.status_connecting)); getIp() }    //button
                 201 -> {
@@ -308,6 +310,8 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
     override fun onDestroy() {
         super.onDestroy()
         executorService.shutdownNow()
+        // Status steps still queued would keep the screen that is gone.
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

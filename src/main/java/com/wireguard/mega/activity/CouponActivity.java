@@ -71,9 +71,10 @@ public class CouponActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            // The reference may already be cleared if the activity was collected; every case below
-            // uses activity without a null check.
+            // A message that arrives after the screen was left, or collected, is dropped.
             final CouponActivity activity = activityWeakReference.get();
+            if (activity == null || activity.isFinishing() || activity.isDestroyed())
+                return;
             // 100 is the server saying the coupon is not valid, 101 a valid coupon awaiting
             // confirmation, 102 a failure response, 103 a request error, and 104 a successful
             // apply carrying the new expiry in seconds.
@@ -158,11 +159,9 @@ public class CouponActivity extends AppCompatActivity {
                 else if(event.getAction() == MotionEvent.ACTION_UP) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ivBack.setImageDrawable(getDrawable(R.drawable.backward));
-                        // finish() sits inside the API check, so below API 23 a tap on the back
-                        // image does nothing; the action bar's up button is the only way back
-                        // there.
-                        finish();
                     }
+                    // Only the image swap needs API 23; the tap leaves the screen on every version.
+                    finish();
 
                 }
 

@@ -33,6 +33,7 @@ import com.wireguard.mega.util.DateTimeUtil
 import com.wireguard.mega.util.JPreferenceUtil
 import com.wireguard.mega.util.OkHttpUtil
 import com.wireguard.mega.util.UdidUtil
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -73,7 +74,7 @@ class MenuActivity : AppCompatActivity() {
                     ivLogo.setImageDrawable(getDrawable(R.drawable.refresh_data))
                     Constant.initData(this@MenuActivity)
                     pbCover.visibility=View.INVISIBLE
-                    AlertDialogUtil.alertAialog(this@MenuActivity,getString(R.string.pop_title_note),getString(R.string.pop_msg_refreshed),getString(R.string.pop_btn_ok)){ dialog, which -> dialog.dismiss() }
+                    AlertDialogUtil.alertAialog(this@MenuActivity,getString(R.string.pop_title_note),msg.obj as? String ?: getString(R.string.pop_msg_refreshed),getString(R.string.pop_btn_ok)){ dialog, which -> dialog.dismiss() }
                 }
 
 
@@ -95,8 +96,8 @@ class MenuActivity : AppCompatActivity() {
     private fun initView(){
 
         val ivBack=findViewById<ImageView>(R.id.ivBack)
-        // The pressed image is shown on touch down. Only on API 23 and above does touch up restore
-        // the image and finish with RESULT_OK. The listener always consumes the event.
+        // The pressed image is shown on touch down, and touch up restores it (both only on API 23
+        // and above) and finishes with RESULT_OK. The listener always consumes the event.
         ivBack.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -105,9 +106,9 @@ class MenuActivity : AppCompatActivity() {
             } else if (event.action == MotionEvent.ACTION_UP) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ivBack.setImageDrawable(getDrawable(R.drawable.backward))
-                    setResult(RESULT_OK,Intent())
-                    finish()
                 }
+                setResult(RESULT_OK,Intent())
+                finish()
             }
             true
         }
@@ -211,7 +212,9 @@ class MenuActivity : AppCompatActivity() {
             JPreferenceUtil.saveString(this, "email","")
             JPreferenceUtil.saveString(this, "keyJson","")
             JPreferenceUtil.saveString(this, "name","")
-            lifecycleScope.launch {
+            // finishAffinity below destroys this screen; NonCancellable keeps its scope's end from
+            // cutting the wait short and reporting that as a failure.
+            lifecycleScope.launch(NonCancellable) {
                 try {
                     // Each deletion runs under its own SupervisorJob, so one failing tunnel does
                     // not cancel the others. awaitAll still rethrows the first failure, which is
@@ -283,9 +286,11 @@ class MenuActivity : AppCompatActivity() {
     private fun doRefresh(){
         val macId: String? = UdidUtil.getUniqueIdentifier(this)
         // An identifier that is missing or shorter than 8 characters stops the refresh before any
-        // request is sent.
-        if (macId == null || macId.length < 8)
+        // request is sent; 300 still puts the logo and the progress bar back.
+        if (macId == null || macId.length < 8) {
+            handler.sendMessage(handler.obtainMessage(300, getString(R.string.toast_valid_uuid)))
             return
+        }
         try {
             val vo=SignInVo(this, "", "")
             val jsonVO: String= Gson().toJson(vo, SignInVo::class.java)
@@ -301,16 +306,17 @@ class MenuActivity : AppCompatActivity() {
                     val email: String = data.toString()
                     JPreferenceUtil.saveString(this@MenuActivity,"keyJson",email)
                     // Every outcome (success, fail or error) posts 300, so the cover progress bar
-                    // is hidden and the menu is rebuilt whichever way the request ends.
+                    // is hidden and the menu is rebuilt whichever way the request ends; a failure
+                    // brings the text that its dialog shows.
                     handler.sendMessage(handler.obtainMessage(300, null))
                 }
 
                 override fun onFail(response: String) {
-                    handler.sendMessage(handler.obtainMessage(300))
+                    handler.sendMessage(handler.obtainMessage(300, getString(R.string.toast_load_data_failed)))
                 }
 
                 override fun onError(error: String) {
-                    handler.sendMessage(handler.obtainMessage(300, null))
+                    handler.sendMessage(handler.obtainMessage(300, getString(R.string.pop_msg_blocked)))
                 }
             })
         } catch (e: java.lang.Exception) {

@@ -94,12 +94,11 @@ public class PrivacyActivity extends AppCompatActivity {
                     }
                 }
                 else if(event.getAction() == MotionEvent.ACTION_UP) {
-                    // Below API 23 the back image never finishes the activity, because finish() is
-                    // inside the guard.
+                    // Only the image swap needs API 23; the tap leaves the screen on every version.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ivBack.setImageDrawable(getDrawable(R.drawable.backward));
-                        finish();
                     }
+                    finish();
                 }
 
                 return true;

@@ -60,8 +60,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Weak reference so pending network messages do not keep the activity alive; the cases below
-     * assume it has not been cleared.
+     * Weak reference so pending network messages do not keep the activity alive; a message that
+     * arrives after the screen was left, or collected, is dropped.
      */
     private static class MsgHandler extends Handler {
         private final WeakReference<ProfileActivity> activityWeakReference;
@@ -73,6 +73,8 @@ public class ProfileActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             final ProfileActivity activity = activityWeakReference.get();
+            if (activity == null || activity.isFinishing() || activity.isDestroyed())
+                return;
             switch (msg.what) {
                 // 100 shows the progress bar, 101 hides it after a failure, and 200 parses a
                 // successful payments response.
@@ -183,8 +185,8 @@ public class ProfileActivity extends AppCompatActivity {
                 else if(event.getAction() == MotionEvent.ACTION_UP) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ivBack.setImageDrawable(getDrawable(R.drawable.backward));
-                        finish();
                     }
+                    finish();
                 }
 
                 return true;

@@ -386,8 +386,8 @@ class SubsActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 // Turning the tunnel off always ends this screen and clears the hard-build flag,
-                // even when Back destroys the screen meanwhile. A failed turn-off instead goes to
-                // message 2000.
+                // even when Back destroys the screen meanwhile. A failed turn-on goes to message
+                // 2000, which turns it off; a failed turn-off is not retried from there.
                 if (!checked) withContext(NonCancellable) {
                     tunnel.setStateAsync(Tunnel.State.DOWN)
                     Global.hasHardBuilt = false
@@ -398,7 +398,7 @@ class SubsActivity : AppCompatActivity() {
                 val message =
                     getString(if (checked) R.string.error_up else R.string.error_down, error)
                 // WG状态切换异常, 通知关闭WG
-                handler.sendMessage(handler.obtainMessage(2000, null))
+                if (checked) handler.sendMessage(handler.obtainMessage(2000, null))
             } finally {
                 // After an attempt to bring the tunnel up, success or not, billing is started
                 // again one second later.
@@ -590,8 +590,8 @@ class SubsActivity : AppCompatActivity() {
 
     private fun initView() {
         val ivBack: ImageView = findViewById(R.id.ivBack)
-        // On versions below M, releasing the back button neither changes its icon nor leaves the
-        // screen.
+        // On versions below M, releasing the back button does not change its icon, but it still
+        // leaves the screen.
         ivBack.setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -602,13 +602,13 @@ class SubsActivity : AppCompatActivity() {
                 MotionEvent.ACTION_UP -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ivBack.setImageDrawable(getDrawable(R.drawable.backward))
-                        // Back first takes down a hard-built tunnel. The screen then closes
-                        // through setTunnelStateWithPermissionsResult instead of here.
-                        if (Global.hasHardBuilt) {
-                            setTunnelState(false)
-                        } else {
-                            finish()
-                        }
+                    }
+                    // Back first takes down a hard-built tunnel. The screen then closes
+                    // through setTunnelStateWithPermissionsResult instead of here.
+                    if (Global.hasHardBuilt) {
+                        setTunnelState(false)
+                    } else {
+                        finish()
                     }
                 }
             }

@@ -43,11 +43,11 @@ public class TunnelActivity extends AppCompatActivity{
                 else if (event.getAction() == MotionEvent.ACTION_UP){
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                         ivBack.setImageDrawable(getDrawable(R.drawable.backward));
-                        Intent intent=new Intent();
-                        intent.putExtra("updated",updated);
-                        setResult(RESULT_OK,intent);
-                        TunnelActivity.this.finish();
                     }
+                    Intent intent=new Intent();
+                    intent.putExtra("updated",updated);
+                    setResult(RESULT_OK,intent);
+                    TunnelActivity.this.finish();
                 }
                 return true;
             }

@@ -37,10 +37,10 @@ public class VerifyActivity extends AppCompatActivity {
     private Runnable runnable=new Runnable() {
         @Override
         public void run() {
-            if(seconds<=0) {
-                return;
+            // At 00:00 the ticks go on, so a code typed after the countdown still ends its blink.
+            if(seconds>0){
+                seconds--;
             }
-            seconds--;
             handler.sendMessage(handler.obtainMessage(MsgID.TIMER,null));
             task.postDelayed(this,1000);
         }
@@ -52,6 +52,7 @@ public class VerifyActivity extends AppCompatActivity {
     private static class MsgID{
         static final int SENT=100;
         static final int TIMER=101;
+        static final int FAILED=102;
     }
 
     @Override
@@ -83,10 +84,10 @@ public class VerifyActivity extends AppCompatActivity {
                 else if (event.getAction() == MotionEvent.ACTION_UP){
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                         ivBack.setImageDrawable(getDrawable(R.drawable.backward));
-                        Global.activated=false;
-                        endTask();
-                        VerifyActivity.this.finish();
                     }
+                    Global.activated=false;
+                    endTask();
+                    VerifyActivity.this.finish();
                 }
                 return true;
             }
@@ -220,14 +221,14 @@ public class VerifyActivity extends AppCompatActivity {
         if(inputCode.equals(Global.activeCode)){
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 blinkCode(getColor(R.color.green));
-                blink=11;
             }
+            blink=11;
         }
         else{
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 blinkCode(getColor(R.color.red));
-                blink=1;
             }
+            blink=1;
         }
     }
 
@@ -247,25 +248,30 @@ public class VerifyActivity extends AppCompatActivity {
                         try{
                             JSONObject jsonObject=new JSONObject(str);
                             jsonObject.getString("message");
+                            handler.sendMessage(handler.obtainMessage(MsgID.SENT,null));
                         }
                         catch(Exception e){
                             e.printStackTrace();
-                        }
-                        finally{
-                            handler.sendMessage(handler.obtainMessage(MsgID.SENT,null));
+                            handler.sendMessage(handler.obtainMessage(MsgID.FAILED,null));
                         }
                     }
 
                     @Override
                     public void onFail(String str) {
-                        handler.sendMessage(handler.obtainMessage(MsgID.SENT,null));
+                        handler.sendMessage(handler.obtainMessage(MsgID.FAILED,str));
                     }
 
                     @Override
                     public void onError(String str) {
-                        handler.sendMessage(handler.obtainMessage(MsgID.SENT,null));
+                        handler.sendMessage(handler.obtainMessage(MsgID.FAILED,null));
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        endTask();
+        super.onDestroy();
     }
 
     private void startTask(){
@@ -295,6 +301,9 @@ public class VerifyActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             VerifyActivity activity=activityWeakReference.get();
+            if(activity==null || activity.isDestroyed()){
+                return;
+            }
             switch(msg.what){
                 case MsgID.SENT:
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
@@ -309,6 +318,21 @@ public class VerifyActivity extends AppCompatActivity {
                 case MsgID.TIMER:
                     activity.updateTimeCounter();
                     activity.clearBlink();
+                    break;
+
+                // The server's own message when the failure has one; no countdown runs, but the
+                // ticks at 00:00 still end the blink of a code typed from an earlier mail.
+                case MsgID.FAILED:
+                    String why=activity.getString(R.string.pop_msg_subs_query_nonet);
+                    try{
+                        why=new JSONObject((String) msg.obj).getString("message");
+                    }
+                    catch(Exception e){
+                        e.printStackTrace();
+                    }
+                    activity.tvSentHint.setText(why);
+                    activity.seconds=0;
+                    activity.task.post(activity.runnable);
                     break;
             }
             super.handleMessage(msg);

@@ -84,6 +84,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // old. Example: a stamp of 28,000,000 skips the screen until minute 28,000,720.
         if (curMin < (lastQueryMin + 60 * 12)) {
             startMainActivy();
+            finish();
             return;
         }
         setContentView(R.layout.activity_welcome);
@@ -396,10 +397,11 @@ public class WelcomeActivity extends AppCompatActivity {
                         JSONObject json = new JSONObject(response);
                         String message = json.getString("message");
                         // Code 900 shows the server's own "message" text. If the failure body does
-                        // not parse, nothing is shown.
+                        // not parse, code 201 says that sign-up failed.
                         handler.sendMessage(handler.obtainMessage(900, message));
                     }
                     catch(Exception ee) {
+                        handler.sendMessage(handler.obtainMessage(201, null));
                         ee.printStackTrace();
                     }
                     finally {
@@ -473,6 +475,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         handler.sendMessage(handler.obtainMessage(900, message));
                     }
                     catch(Exception ee) {
+                        handler.sendMessage(handler.obtainMessage(301, null));
                         ee.printStackTrace();
                     }
                     finally {
@@ -559,6 +562,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         handler.sendMessage(handler.obtainMessage(900, message));
                     }
                     catch(Exception ee) {
+                        handler.sendMessage(handler.obtainMessage(401, null));
                         ee.printStackTrace();
                     }
                     finally {
@@ -598,9 +602,10 @@ public class WelcomeActivity extends AppCompatActivity {
          */
         @Override
         public void handleMessage(Message msg) {
-            // The activity may already have been collected. In that case get() returns null and
-            // every case below would throw on the first activity call.
+            // A message that arrives after the screen was left, or collected, is dropped.
             final WelcomeActivity activity = activityWeakReference.get();
+            if (activity == null || activity.isFinishing() || activity.isDestroyed())
+                return;
             switch(msg.what) {
             // Codes 100 and 101 show the same email-sent note.
             case 100:

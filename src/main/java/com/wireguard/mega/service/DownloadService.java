@@ -65,13 +65,14 @@ public class DownloadService extends IntentService {
             NotificationCompat.Builder builder =null ;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                int progress = (int) (total * 100 / fileSize);
+                // With no length given (-1, or 0) the bar shows no amount.
+                int progress = fileSize > 0 ? (int) (total * 100 / fileSize) : 0;
                 // 创建通知
                 builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setContentTitle("Reddragon")
                         .setContentText("Downloading...")
                         .setSmallIcon(android.R.drawable.ic_dialog_info)
-                        .setProgress(100, progress, false);
+                        .setProgress(100, progress, fileSize <= 0);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android 8.0 及以上需要通知渠道
                     NotificationChannel AssistantChannel = new NotificationChannel(CHANNEL_ID,
                             CHANNEL_ID_New, NotificationManager.IMPORTANCE_LOW);
@@ -116,6 +117,8 @@ public class DownloadService extends IntentService {
 
         } catch (Exception e) {
             Log.e(TAG, "Error during APK download: " + e.getMessage());
+            // No progress bar is left standing for a download that stopped.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         }
     }
 

@@ -73,6 +73,9 @@ public class JPreferenceUtil {
     }
 
     public static void removeKey(Context context, String key) {
+        if (key.equals("name")) Global.cacheRouteName = "";
+        if (key.equals("email")) Global.cacheEmail = "";
+        if (key.equals("ip")) Global.cacheIP = "";
         SharedPreferences settings = context.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(key);
@@ -80,6 +83,7 @@ public class JPreferenceUtil {
     }
 
     public static void clearPreferences(Context context) {
+        Global.cacheRouteName = Global.cacheEmail = Global.cacheIP = "";
         SharedPreferences settings = context.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();

@@ -71,17 +71,19 @@ public class PingUtil {
         int packetCount = 4;
         String[] command = {"ping", "-c", String.valueOf(packetCount), String.valueOf(host)};
         double totalTime = 0;
+        int replies = 0;
 
         try {
             Process process = Runtime.getRuntime().exec(command);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
-            // Only decimal times match, so a reply printed as "time=12 ms" is skipped.
-            Pattern pattern = Pattern.compile("time=(\\d+\\.\\d+) ms");
+            // Whole and decimal times both match, e.g. "time=12.3 ms" and "time=123 ms".
+            Pattern pattern = Pattern.compile("time=(\\d+(?:\\.\\d+)?) ms");
             while ((line = reader.readLine()) != null) {
                 Matcher matcher = pattern.matcher(line);
                 if (matcher.find()) {
                     totalTime += Double.parseDouble(matcher.group(1));
+                    replies++;
                 }
             }
             reader.close();
@@ -90,8 +92,8 @@ public class PingUtil {
             e.printStackTrace();
         }
 
-        // Always divides by 4, so lost packets lower the average: replies of 10 and 20 ms with two
-        // lost give 7.5, and total failure gives 0.
-        return totalTime / packetCount;
+        // Averages the replies that came back: 10 and 20 ms with two lost give 15, and no reply
+        // at all gives -1.
+        return replies == 0 ? -1 : totalTime / replies;
     }
 }

@@ -141,6 +141,8 @@ public class SdcardUtil {
 
                 }
             }
+            bufReader.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
