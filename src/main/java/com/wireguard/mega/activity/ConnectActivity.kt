@@ -215,7 +215,7 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
             }
             // Every recognised code is handled above. The base call only completes the Handler
             // contract.
-            super.handleMessage(msg!!)
+            super.handleMessage(msg)
         }
     }
 
@@ -241,7 +241,7 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
      * The result is sent back as 4001 (working) or 4002 (not working).
      */
     internal fun checkVpn(){
-        if (executorService != null && !executorService.isShutdown) {
+        if (!executorService.isShutdown) {
             executorService.execute {
                 try {
                     val v = if (VpnUtil.accessGoogle()) 4001 else 4002  // is vpn working?
@@ -388,7 +388,7 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
             val backend = Application.getBackend()
             if (backend is GoBackend) {
                 try {
-                    (GoBackend.VpnService.prepare(context))?.let {
+                    GoBackend.VpnService.prepare(context)?.let {
                         pendingTunnel = tunnel
                         pendingTunnelUp = checked
                         permissionActivityResultLauncher.launch(it)

@@ -144,7 +144,7 @@ public class CouponActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        ImageView ivBack = (ImageView)findViewById(R.id.ivBack);
+        ImageView ivBack = findViewById(R.id.ivBack);
         ivBack.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -168,8 +168,8 @@ public class CouponActivity extends AppCompatActivity {
                 return true;
             }
         });
-        couponKey = (EditText)findViewById(R.id.couponKey);
-        checkButton = (TextView)findViewById(R.id.checkButton);
+        couponKey = findViewById(R.id.couponKey);
+        checkButton = findViewById(R.id.checkButton);
         checkButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -187,7 +187,7 @@ public class CouponActivity extends AppCompatActivity {
             }
         });
 
-        coverAll = (RelativeLayout)findViewById(R.id.coverAll);
+        coverAll = findViewById(R.id.coverAll);
     }
 
     /**

@@ -112,7 +112,7 @@ public class ProfileActivity extends AppCompatActivity {
                         activity.adapterPayment.notifyDataSetChanged();
 
                         //Profile 하단 첫 번쨰꺼를 가져온다.
-                        TextView tvSubs = (TextView)activity.findViewById(R.id.tvSubs);
+                        TextView tvSubs = activity.findViewById(R.id.tvSubs);
                         // The first entry of the server's order is taken as the current
                         // subscription; if the list is empty, tvSubs is left unchanged.
                         ModelPayment payment = activity.listPayment.isEmpty() ? null : activity.listPayment.get(0);
@@ -173,7 +173,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        ImageView ivBack = (ImageView)findViewById(R.id.ivBack);
+        ImageView ivBack = findViewById(R.id.ivBack);
         ivBack.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -193,7 +193,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        TextView tvEmail = (TextView)findViewById(R.id.tvEmail);
+        TextView tvEmail = findViewById(R.id.tvEmail);
 
         // More than ten rapid taps on the email open MainActivity
         tvEmail.setOnClickListener(new View.OnClickListener() {
@@ -224,7 +224,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         tvEmail.setText(JPreferenceUtil.getString(ProfileActivity.this, "email", ""));
 
-        TextView tvLogin = (TextView)findViewById(R.id.tvLogin);
+        TextView tvLogin = findViewById(R.id.tvLogin);
 
         int jmin = JPreferenceUtil.getInt(ProfileActivity.this, "min", 0);
 
@@ -235,8 +235,8 @@ public class ProfileActivity extends AppCompatActivity {
         tvLogin.setText(DateTimeUtil.convertTimeStampToDate(last));
 
 
-        prgPayments = (ProgressBar)findViewById(R.id.prg_payments);
-        listViewPayment = (ListView)findViewById(R.id.tab_payment_list);
+        prgPayments = findViewById(R.id.prg_payments);
+        listViewPayment = findViewById(R.id.tab_payment_list);
         // The adapter keeps this same list object, so the handler's clear/add followed by
         // notifyDataSetChanged updates the view in place.
         adapterPayment = new AdapterPayment(ProfileActivity.this, listPayment);

@@ -39,7 +39,6 @@ import com.wireguard.android.R
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.android.model.ObservableTunnel
-import com.wireguard.android.util.ErrorMessages
 import com.wireguard.mega.adapter.AdapterSubs
 import com.wireguard.mega.config.Constant
 import com.wireguard.mega.config.Domain
@@ -394,9 +393,6 @@ class SubsActivity : AppCompatActivity() {
                     disableIface()
                 } else tunnel.setStateAsync(Tunnel.State.UP)
             } catch (e: Throwable) {
-                val error = ErrorMessages[e]
-                val message =
-                    getString(if (checked) R.string.error_up else R.string.error_down, error)
                 // WG状态切换异常, 通知关闭WG
                 if (checked) handler.sendMessage(handler.obtainMessage(2000, null))
             } finally {
@@ -439,8 +435,6 @@ class SubsActivity : AppCompatActivity() {
                             return@launch
                         }
                     } catch (e: Throwable) {
-                        val error = ErrorMessages[e]
-                        val message = getString(R.string.error_prepare, error)
                     }
                 }
                 // This is reached when permission is already granted, when the backend is not
@@ -454,8 +448,7 @@ class SubsActivity : AppCompatActivity() {
 
     private fun enableIface() {
         val userEmail = JPreferenceUtil.getString(this, "email", "")
-        val hbu = Domain.hardBuild(context)
-        OkHttpUtil.sendPostRequest(hbu, Gson().toJson(HardBuildVo(context, userEmail, kd.peer.endpoint), HardBuildVo::class.java), object : OkHttpUtil.HttpCallback {
+        OkHttpUtil.sendPostRequest(Domain.hardBuild(context), Gson().toJson(HardBuildVo(context, userEmail, kd.peer.endpoint), HardBuildVo::class.java), object : OkHttpUtil.HttpCallback {
             override fun onSuccess(response: String) {
                 handler.sendMessage(handler.obtainMessage(1000, null))
             }
@@ -473,9 +466,8 @@ class SubsActivity : AppCompatActivity() {
      */
     private fun disableIface() {
         val userEmail = JPreferenceUtil.getString(this, "email", "")
-        val dif = Domain.disableIface(context)
         val body = Gson().toJson(DisableIfaceVo(context, userEmail, kd.peer.endpoint), DisableIfaceVo::class.java)
-        OkHttpUtil.sendPostRequest(dif, body, object : OkHttpUtil.HttpCallback {
+        OkHttpUtil.sendPostRequest(Domain.disableIface(context), body, object : OkHttpUtil.HttpCallback {
             override fun onSuccess(response: String) {
                 handler.sendMessage(handler.obtainMessage(2001, null))
             }

@@ -44,8 +44,8 @@ public class AdapterMenu extends BaseAdapter {
         if (null == convertView) {
             viewHold = new ViewHold();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_menu, null);
-            viewHold.tvSymbal = (ImageView) convertView.findViewById(R.id.tvSymbal);
-            viewHold.tvValue = (TextView) convertView.findViewById(R.id.tvValue);
+            viewHold.tvSymbal = convertView.findViewById(R.id.tvSymbal);
+            viewHold.tvValue = convertView.findViewById(R.id.tvValue);
             convertView.setTag(viewHold);
         } else {
             viewHold = (ViewHold) convertView.getTag();

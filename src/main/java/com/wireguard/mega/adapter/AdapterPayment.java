@@ -44,9 +44,9 @@ public class AdapterPayment extends BaseAdapter {
         if (null == convertView) {
             viewHold = new ViewHold();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_payment, null);
-            viewHold.tv_pay_name = (TextView) convertView.findViewById(R.id.tv_pay_name);
-            viewHold.tv_pay_date = (TextView) convertView.findViewById(R.id.tv_pay_date);
-            viewHold.tv_pay_price = (TextView) convertView.findViewById(R.id.tv_pay_price);
+            viewHold.tv_pay_name = convertView.findViewById(R.id.tv_pay_name);
+            viewHold.tv_pay_date = convertView.findViewById(R.id.tv_pay_date);
+            viewHold.tv_pay_price = convertView.findViewById(R.id.tv_pay_price);
             convertView.setTag(viewHold);
         } else {
             viewHold = (ViewHold) convertView.getTag();

@@ -45,11 +45,11 @@ public class AdapterSubs extends BaseAdapter {
         if (null == convertView) {
             viewHold = new ViewHold();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_subs, null);
-            viewHold.ll_Text = (LinearLayout) convertView.findViewById(R.id.ll_Text);
-            viewHold.tvPrice = (TextView) convertView.findViewById(R.id.tvPrice);
-            viewHold.tvAuto = (TextView) convertView.findViewById(R.id.tvAuto);
-            viewHold.tv_Desc = (TextView) convertView.findViewById(R.id.tv_Desc);
-            viewHold.iv_Select = (ImageView) convertView.findViewById(R.id.iv_Select);
+            viewHold.ll_Text = convertView.findViewById(R.id.ll_Text);
+            viewHold.tvPrice = convertView.findViewById(R.id.tvPrice);
+            viewHold.tvAuto = convertView.findViewById(R.id.tvAuto);
+            viewHold.tv_Desc = convertView.findViewById(R.id.tv_Desc);
+            viewHold.iv_Select = convertView.findViewById(R.id.iv_Select);
             convertView.setTag(viewHold);
         } else {
             viewHold = (ViewHold) convertView.getTag();

@@ -46,11 +46,11 @@ public class AdapterTunnel extends BaseAdapter {
         if (null == convertView) {
             viewHold = new ViewHold();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_tunnel, null);
-            viewHold.llRow = (LinearLayout) convertView.findViewById(R.id.llRow);
-            viewHold.ivFlag = (NetworkImageView) convertView.findViewById(R.id.ivFlag);
-            viewHold.tvRouter = (TextView) convertView.findViewById(R.id.tvRouter);
-            viewHold.tvTime = (TextView) convertView.findViewById(R.id.tvTime);
-            viewHold.ivSelect = (ImageView) convertView.findViewById(R.id.ivSelect);
+            viewHold.llRow = convertView.findViewById(R.id.llRow);
+            viewHold.ivFlag = convertView.findViewById(R.id.ivFlag);
+            viewHold.tvRouter = convertView.findViewById(R.id.tvRouter);
+            viewHold.tvTime = convertView.findViewById(R.id.tvTime);
+            viewHold.ivSelect = convertView.findViewById(R.id.ivSelect);
             convertView.setTag(viewHold);
         } else {
             viewHold = (ViewHold) convertView.getTag();
