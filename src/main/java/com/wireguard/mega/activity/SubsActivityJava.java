@@ -256,10 +256,9 @@ class SubsActivityJava extends AppCompatActivity {
                                         activity.updated = true;
                                         Intent intent = new Intent();
                                         intent.putExtra("updated", activity.updated);
-                                        // A result code of -1 matches Activity.RESULT_OK, and the
-                                        // "updated" extra is always true here because the flag is
-                                        // set just above.
-                                        activity.setResult(-1, intent);
+                                        // The "updated" extra is always true here because the
+                                        // flag is set just above.
+                                        activity.setResult(RESULT_OK, intent);
                                         activity.finish();
                                     }
                                 }
@@ -341,11 +340,11 @@ class SubsActivityJava extends AppCompatActivity {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // Below API 23 the press image is not changed and the back button does not
                     // call finish on release.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ivBack.setImageDrawable(getDrawable(R.drawable.backward_press));
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ivBack.setImageDrawable(getDrawable(R.drawable.backward));
                         finish();
                     }
@@ -666,9 +665,9 @@ class SubsActivityJava extends AppCompatActivity {
             // Startup failures are reported here; a purchase that does start reports its outcome
             // later through purchasesUpdatedListener.
             switch (billingResult.getResponseCode()) {
-                case -3: // 服务超时
-                case -1: // 服务断开
-                case 2: // 服务不可用
+                case BillingClient.BillingResponseCode.SERVICE_TIMEOUT: // 服务超时
+                case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED: // 服务断开
+                case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE: // 服务不可用
                     handler.sendMessage(handler.obtainMessage(302, null));
                     ReportUtil.report(SubsActivityJava.this, "OP_SUBS_G", "BUY_NO_SERVICE_NETWORK");
                     break;

@@ -349,9 +349,9 @@ public class WelcomeActivity extends AppCompatActivity {
         // through verification again.
         Global.activated = false;
 
-        // Shows the full-screen cover (0 is View.VISIBLE). Its touch listener consumes every
-        // event, which blocks input until a callback hides it again.
-        hideCover(0);
+        // Shows the full-screen cover. Its touch listener consumes every event, which blocks
+        // input until a callback hides it again.
+        hideCover(View.VISIBLE);
         try {
             OkHttpUtil.sendPostRequest(Domain.signUp(this), new Gson().toJson(new SignUpVo(this, emailAddress, password, name, uuid), SignUpVo.class), new OkHttpUtil.HttpCallback() {
                 @Override
@@ -384,10 +384,9 @@ public class WelcomeActivity extends AppCompatActivity {
                         ee.printStackTrace();
                     }
                     finally {
-                        // Hides the cover with 4, which is View.INVISIBLE. This runs in every
-                        // callback's finally block, so the screen is unblocked on success or
-                        // failure.
-                        hideCover(4);
+                        // Hides the cover. This runs in every callback's finally block, so the
+                        // screen is unblocked on success or failure.
+                        hideCover(View.INVISIBLE);
                     }
                 }
 
@@ -406,7 +405,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     }
                     finally {
                         Global.clean();
-                        hideCover(4);
+                        hideCover(View.INVISIBLE);
                     }
                 }
 
@@ -422,7 +421,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     }
                     finally {
                         Global.clean();
-                        hideCover(4);
+                        hideCover(View.INVISIBLE);
                     }
                 }
             });
@@ -447,7 +446,7 @@ public class WelcomeActivity extends AppCompatActivity {
             return;
         }
 
-        hideCover(0);
+        hideCover(View.VISIBLE);
         try {
             OkHttpUtil.sendPostRequest(Domain.forgotPw(this), new Gson().toJson(new ForgotPwVo(this, emailAddress), ForgotPwVo.class), new OkHttpUtil.HttpCallback() {
                 @Override
@@ -463,7 +462,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     finally {
-                        hideCover(4);
+                        hideCover(View.INVISIBLE);
                     }
                 }
 
@@ -479,7 +478,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         ee.printStackTrace();
                     }
                     finally {
-                        hideCover(4);
+                        hideCover(View.INVISIBLE);
                     }
                 }
 
@@ -492,7 +491,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         ee.printStackTrace();
                     }
                     finally {
-                        hideCover(4);
+                        hideCover(View.INVISIBLE);
                     }
                 }
             });
@@ -528,7 +527,7 @@ public class WelcomeActivity extends AppCompatActivity {
             return;
         }
 
-        hideCover(0);
+        hideCover(View.VISIBLE);
         try {
             OkHttpUtil.sendPostRequest(Domain.signIn(this), new Gson().toJson(new SignInVo(this, emailAddress, password), SignInVo.class), new OkHttpUtil.HttpCallback() {
                 @Override
@@ -550,7 +549,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     finally {
-                        hideCover(4);
+                        hideCover(View.INVISIBLE);
                     }
                 }
 
@@ -566,7 +565,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         ee.printStackTrace();
                     }
                     finally {
-                        hideCover(4);
+                        hideCover(View.INVISIBLE);
                     }
                 }
 
@@ -579,7 +578,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         ee.printStackTrace();
                     }
                     finally {
-                        hideCover(4);
+                        hideCover(View.INVISIBLE);
                     }
                 }
             });
@@ -680,7 +679,7 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Takes a View visibility constant: 0 shows the blocking cover, 4 hides it.
+     * Takes a View visibility constant: VISIBLE shows the blocking cover, INVISIBLE hides it.
      */
     private void hideCover(int visibility) {
         coverAll.setVisibility(visibility);
