@@ -67,7 +67,7 @@ public class LibraryPiecesTest {
     public void alertDialogsShowTheirTextAndCallBack() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         int[] chosen = {0};
-        AlertDialogUtil.alertAialog(a, "Title", "Message", "Yes", (d, w) -> chosen[0] = w, "No", (d, w) -> chosen[0] = w);
+        AlertDialogUtil.alertDialog(a, "Title", "Message", "Yes", (d, w) -> chosen[0] = w, "No", (d, w) -> chosen[0] = w);
         AlertDialog d = Phone.dialog();
         assertEquals("Message", shadowOf(d).getMessage().toString());
         assertEquals("No", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());

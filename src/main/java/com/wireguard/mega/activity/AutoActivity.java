@@ -173,7 +173,7 @@ public class AutoActivity extends AppCompatActivity {
 
         if (uuid == null || uuid.length() < 8) {
 
-            AlertDialogUtil.alertAialog(this,getString(R.string.pop_title_error),
+            AlertDialogUtil.alertDialog(this,getString(R.string.pop_title_error),
                     getString(R.string.toast_valid_uuid),
                     getString(R.string.pop_btn_ok),
                     new DialogInterface.OnClickListener() {
@@ -308,7 +308,7 @@ public class AutoActivity extends AppCompatActivity {
                     activity.doAutoLogin();
                     break;
                 case AUTO_SIGN_FAILED:
-                    AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_error),
+                    AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_error),
                             (String) msg.obj,
                             activity.getString(R.string.pop_btn_ok),
                             new DialogInterface.OnClickListener() {
@@ -320,7 +320,7 @@ public class AutoActivity extends AppCompatActivity {
                             });
                     break;
                 case ERROR_AUTO_SIGN:
-                    AlertDialogUtil.alertAialog(activity,
+                    AlertDialogUtil.alertDialog(activity,
                             activity.getString(R.string.pop_title_error),
                             activity.getString(R.string.toast_autosign_failed),
                             activity.getString(R.string.pop_btn_ok),
@@ -341,7 +341,7 @@ public class AutoActivity extends AppCompatActivity {
                     break;
                 case BLOCKED:
                     String msgBlocked = activity.getString(R.string.pop_msg_blocked);
-                    AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_error), msgBlocked,
+                    AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_error), msgBlocked,
                             activity.getString(R.string.pop_btn_ok),
                             new DialogInterface.OnClickListener() {
                                 @Override

@@ -184,7 +184,7 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
                 // 4003, which reports the failure and opens the router list. Choosing Cancel
                 // leaves the tunnel up and only shows the "connected but not working" icon.
                 4002 -> { //is vpn working, failed finally
-                    AlertDialogUtil.alertAialog(this@ConnectActivity,
+                    AlertDialogUtil.alertDialog(this@ConnectActivity,
                         getString(R.string.pop_title_note),
                         "\""+kd.country+"\" "+getString(R.string.pop_msg_notwork),
                         getString(R.string.pop_btn_ok), { dialog, _ ->
@@ -682,14 +682,14 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
                 // a missing one, gives a negative value and blocks connecting.
                 val  secondsDiff= (JPreferenceUtil.getInt(this@ConnectActivity, "expire", -1) - System.currentTimeMillis() / 1000)/(60*60*24)
                 if(secondsDiff<0){
-                    AlertDialogUtil.alertAialog(this@ConnectActivity, getString(R.string.pop_title_error), getString(R.string.pop_msg_must_renew),
+                    AlertDialogUtil.alertDialog(this@ConnectActivity, getString(R.string.pop_title_error), getString(R.string.pop_msg_must_renew),
                         getString(R.string.pop_btn_buy), { dialog, _ ->
                             dialog.dismiss()
                             val intent = Intent(this@ConnectActivity, SubsActivity::class.java)
                             startActivity(intent)
                         })
                 } else if (secondsDiff<=3) {
-                    AlertDialogUtil.alertAialog(this@ConnectActivity, getString(R.string.pop_title_warning), getString(R.string.pop_msg_should_renew),
+                    AlertDialogUtil.alertDialog(this@ConnectActivity, getString(R.string.pop_title_warning), getString(R.string.pop_msg_should_renew),
                         getString(R.string.pop_btn_buy), { dialog, _ ->
                             dialog.dismiss()
                             val intent = Intent(this@ConnectActivity, SubsActivity::class.java)

@@ -81,7 +81,7 @@ public class CouponActivity extends AppCompatActivity {
             switch (msg.what) {
                 case 100: {
                     String message = (String)msg.obj;
-                    AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_error), message, activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+                    AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_error), message, activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -97,7 +97,7 @@ public class CouponActivity extends AppCompatActivity {
                 }
                 case 102: {
                     String message = (String)msg.obj;
-                    AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_error), message, activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+                    AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_error), message, activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -107,7 +107,7 @@ public class CouponActivity extends AppCompatActivity {
                 }
                 case 103: {
                     String message = activity.getString(R.string.pop_msg_blocked);
-                    AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_error), message, activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+                    AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_error), message, activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -119,7 +119,7 @@ public class CouponActivity extends AppCompatActivity {
                     // The value is the server's expiration in milliseconds, divided by 1000 in
                     // applyCoupon, so 1700000000000 arrives here as 1700000000.
                     Integer expiration = (Integer)msg.obj;
-                    AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_note), activity.getString(R.string.toast_apply_coupon), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+                    AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_note), activity.getString(R.string.toast_apply_coupon), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             dialog.dismiss();
@@ -197,7 +197,7 @@ public class CouponActivity extends AppCompatActivity {
     private void doCheckCoupon() {
         String code = couponKey.getText().toString();
         if(code == null || code.length() < 12) {
-            AlertDialogUtil.alertAialog(this, getString(R.string.pop_title_error), getString(R.string.toast_valid_coupon), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialogUtil.alertDialog(this, getString(R.string.pop_title_error), getString(R.string.toast_valid_coupon), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -292,7 +292,7 @@ public class CouponActivity extends AppCompatActivity {
     private void doAppyCoupon(ModelCoupon mc) {
         //그 안에서 또 확인을 받는다.
         String msg = String.format("This is a valid coupon for %d days.\nUse it to renew your subscription now?", mc.getDays());
-        AlertDialogUtil.alertAialog(CouponActivity.this, mc.getName(), msg, getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+        AlertDialogUtil.alertDialog(CouponActivity.this, mc.getName(), msg, getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // applyCoupon starts its request before the dialog is dismissed; the order

@@ -74,7 +74,7 @@ class MenuActivity : AppCompatActivity() {
                     ivLogo.setImageDrawable(getDrawable(R.drawable.refresh_data))
                     Constant.initData(this@MenuActivity)
                     pbCover.visibility=View.INVISIBLE
-                    AlertDialogUtil.alertAialog(this@MenuActivity,getString(R.string.pop_title_note),msg.obj as? String ?: getString(R.string.pop_msg_refreshed),getString(R.string.pop_btn_ok)){ dialog, which -> dialog.dismiss() }
+                    AlertDialogUtil.alertDialog(this@MenuActivity,getString(R.string.pop_title_note),msg.obj as? String ?: getString(R.string.pop_msg_refreshed),getString(R.string.pop_btn_ok)){ dialog, which -> dialog.dismiss() }
                 }
 
 
@@ -207,7 +207,7 @@ class MenuActivity : AppCompatActivity() {
 
 
     private fun doLogout(){
-        AlertDialogUtil.alertAialog(this,getString(R.string.pop_title_warning),getString(R.string.pop_msg_logout),getString(R.string.pop_btn_ok),{ dialog, which ->
+        AlertDialogUtil.alertDialog(this,getString(R.string.pop_title_warning),getString(R.string.pop_msg_logout),getString(R.string.pop_btn_ok),{ dialog, which ->
             JPreferenceUtil.saveInt(this, "min",0)
             JPreferenceUtil.saveString(this, "email","")
             JPreferenceUtil.saveString(this, "keyJson","")

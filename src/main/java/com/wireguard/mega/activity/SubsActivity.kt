@@ -274,7 +274,7 @@ class SubsActivity : AppCompatActivity() {
                 return
             }
             alreadyDlg = true
-            AlertDialogUtil.alertAialog(activity, activity.getString(title), activity.getString(msg),
+            AlertDialogUtil.alertDialog(activity, activity.getString(title), activity.getString(msg),
                 activity.getString(R.string.pop_btn_cancel), { dialog, _ ->
                     dialog.dismiss()
                     alreadyDlg = false
@@ -295,7 +295,7 @@ class SubsActivity : AppCompatActivity() {
                 return
             }
             alreadyDlg = true
-            AlertDialogUtil.alertAialog(activity, title, msg,
+            AlertDialogUtil.alertDialog(activity, title, msg,
                 activity.getString(R.string.pop_btn_ok), { dialog, _ ->
                     dialog.dismiss()
                     alreadyDlg = false
@@ -316,7 +316,7 @@ class SubsActivity : AppCompatActivity() {
                 return
             }
             alreadyDlg = true
-            AlertDialogUtil.alertAialog(activity, activity.getString(title), msg,
+            AlertDialogUtil.alertDialog(activity, activity.getString(title), msg,
                 activity.getString(R.string.pop_btn_ok), { dialog, _ ->
                     dialog.dismiss()
                     cb?.invoke()
@@ -329,7 +329,7 @@ class SubsActivity : AppCompatActivity() {
                 return
             }
             alreadyDlg = true
-            AlertDialogUtil.alertAialog(activity, activity.getString(title), activity.getString(msg),
+            AlertDialogUtil.alertDialog(activity, activity.getString(title), activity.getString(msg),
                 activity.getString(R.string.pop_btn_ok), { dialog, _ ->
                     dialog.dismiss()
                     cb?.invoke()

@@ -162,7 +162,7 @@ class SubsActivityJava extends AppCompatActivity {
                         activity.adapterSubs.notifyDataSetChanged();
                         break;
                     case 200: {
-                        AlertDialogUtil.alertAialog(
+                        AlertDialogUtil.alertDialog(
                                 activity,
                                 activity.getString(R.string.pop_title_error),
                                 activity.getString(R.string.pop_msg_subs_query_fail),
@@ -177,7 +177,7 @@ class SubsActivityJava extends AppCompatActivity {
                     }
                     break;
                     case 201: {
-                        AlertDialogUtil.alertAialog(
+                        AlertDialogUtil.alertDialog(
                                 activity,
                                 activity.getString(R.string.pop_title_note),
                                 activity.getString(R.string.pop_msg_subs_query_fail),
@@ -192,7 +192,7 @@ class SubsActivityJava extends AppCompatActivity {
                     }
                     break;
                     case 300: {
-                        AlertDialogUtil.alertAialog(
+                        AlertDialogUtil.alertDialog(
                                 activity,
                                 activity.getString(R.string.pop_title_error),
                                 activity.getString(R.string.pop_msg_subs_buy_unknown),
@@ -208,7 +208,7 @@ class SubsActivityJava extends AppCompatActivity {
                     break;
                     case 302:
                     case 303: {
-                        AlertDialogUtil.alertAialog(
+                        AlertDialogUtil.alertDialog(
                                 activity,
                                 activity.getString(R.string.pop_title_error),
                                 activity.getString(R.string.pop_msg_subs_buy_unavailable),
@@ -223,7 +223,7 @@ class SubsActivityJava extends AppCompatActivity {
                     }
                     break;
                     case 301: {
-                        AlertDialogUtil.alertAialog(
+                        AlertDialogUtil.alertDialog(
                                 activity,
                                 activity.getString(R.string.pop_title_error),
                                 activity.getString(R.string.pop_msg_subs_buy_cancel),
@@ -239,7 +239,7 @@ class SubsActivityJava extends AppCompatActivity {
                     break;
                     case 400: {
                         Integer expiration = (Integer) msg.obj;
-                        AlertDialogUtil.alertAialog(
+                        AlertDialogUtil.alertDialog(
                                 activity,
                                 activity.getString(R.string.pop_title_note),
                                 activity.getString(R.string.toast_apply_subs),
@@ -269,7 +269,7 @@ class SubsActivityJava extends AppCompatActivity {
                         // The server's message string is shown as it is; a null obj gives a dialog
                         // with no text.
                         String msg1 = (String) msg.obj;
-                        AlertDialogUtil.alertAialog(
+                        AlertDialogUtil.alertDialog(
                                 activity,
                                 activity.getString(R.string.pop_title_error),
                                 msg1,
@@ -284,7 +284,7 @@ class SubsActivityJava extends AppCompatActivity {
                     }
                     break;
                     case 402: {
-                        AlertDialogUtil.alertAialog(
+                        AlertDialogUtil.alertDialog(
                                 activity,
                                 activity.getString(R.string.pop_title_error),
                                 activity.getString(R.string.pop_msg_blocked),
@@ -299,7 +299,7 @@ class SubsActivityJava extends AppCompatActivity {
                     }
                     break;
                     case 403: {
-                        AlertDialogUtil.alertAialog(
+                        AlertDialogUtil.alertDialog(
                                 activity,
                                 activity.getString(R.string.pop_title_error),
                                 activity.getString(R.string.pop_msg_cannot_play_store),

@@ -306,7 +306,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // email 점검
         String emailAddress = signEmail.getText().toString().trim();
         if(!CheckUtil.isValidEmail(emailAddress)) {
-            AlertDialogUtil.alertAialog(WelcomeActivity.this, getString(R.string.pop_title_error), getString(R.string.toast_valid_email), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialogUtil.alertDialog(WelcomeActivity.this, getString(R.string.pop_title_error), getString(R.string.toast_valid_email), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -317,7 +317,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // password 점검
         final String password = signPassword.getText().toString().trim();
         if(!CheckUtil.isValidPassword(password)) {
-            AlertDialogUtil.alertAialog(WelcomeActivity.this, getString(R.string.pop_title_error), getString(R.string.toast_valid_password), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialogUtil.alertDialog(WelcomeActivity.this, getString(R.string.pop_title_error), getString(R.string.toast_valid_password), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -327,7 +327,7 @@ public class WelcomeActivity extends AppCompatActivity {
         }
         // PP 수용 점검
         if(!acceptPP) {
-            AlertDialogUtil.alertAialog(WelcomeActivity.this, getString(R.string.pop_title_error), getString(R.string.toast_valid_privacy), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialogUtil.alertDialog(WelcomeActivity.this, getString(R.string.pop_title_error), getString(R.string.toast_valid_privacy), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -437,7 +437,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // email 점검
         String emailAddress = loginEmail.getText().toString().trim();
         if(!CheckUtil.isValidEmail(emailAddress)) {
-            AlertDialogUtil.alertAialog(WelcomeActivity.this, getString(R.string.pop_title_error), getString(R.string.toast_valid_email), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialogUtil.alertDialog(WelcomeActivity.this, getString(R.string.pop_title_error), getString(R.string.toast_valid_email), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -507,7 +507,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // email 점검
         String emailAddress = loginEmail.getText().toString().trim();
         if(!CheckUtil.isValidEmail(emailAddress)) {
-            AlertDialogUtil.alertAialog(WelcomeActivity.this, getString(R.string.pop_title_error), getString(R.string.toast_valid_email), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialogUtil.alertDialog(WelcomeActivity.this, getString(R.string.pop_title_error), getString(R.string.toast_valid_email), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -518,7 +518,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // password 점검
         final String password = loginPassword.getText().toString().trim();
         if(!CheckUtil.isValidPassword(password)) {
-            AlertDialogUtil.alertAialog(WelcomeActivity.this, getString(R.string.pop_title_error), getString(R.string.toast_valid_password), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialogUtil.alertDialog(WelcomeActivity.this, getString(R.string.pop_title_error), getString(R.string.toast_valid_password), getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -608,7 +608,7 @@ public class WelcomeActivity extends AppCompatActivity {
             switch(msg.what) {
             // Codes 100 and 101 show the same email-sent note.
             case 100:
-                AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_note), activity.getString(R.string.toast_check_email_sent), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+                AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_note), activity.getString(R.string.toast_check_email_sent), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -616,7 +616,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 });
                 break;
             case 101:
-                AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_note), activity.getString(R.string.toast_check_email_sent), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+                AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_note), activity.getString(R.string.toast_check_email_sent), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -625,7 +625,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 break;
             // 301 is a failed password reset, but it reuses the login-failed text.
             case 301:
-                AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_error), activity.getString(R.string.toast_login_failed), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+                AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_error), activity.getString(R.string.toast_login_failed), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -633,7 +633,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 });
                 break;
             case 300:
-                AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_note), activity.getString(R.string.toast_reset_pw), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+                AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_note), activity.getString(R.string.toast_reset_pw), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -641,7 +641,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 });
                 break;
             case 900:
-                AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_error), (String)msg.obj, activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+                AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_error), (String)msg.obj, activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -649,7 +649,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 });
                 break;
             case 201:
-                AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_error), activity.getString(R.string.toast_register_failed), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+                AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_error), activity.getString(R.string.toast_register_failed), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -658,7 +658,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 break;
             case 901:
                 String text = activity.getString(R.string.pop_msg_blocked);
-                AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_error), text, activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+                AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_error), text, activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -666,7 +666,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 });
                 break;
             case 401:
-                AlertDialogUtil.alertAialog(activity, activity.getString(R.string.pop_title_error), activity.getString(R.string.toast_login_failed), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
+                AlertDialogUtil.alertDialog(activity, activity.getString(R.string.pop_title_error), activity.getString(R.string.toast_login_failed), activity.getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -21,7 +21,7 @@ public class AlertDialogUtil {
      * Single-button alert; the window background is replaced after create(), so getWindow() is
      * non-null at that point.
      */
-    public static void alertAialog(Context context, String title, String msg, String btnName, DialogInterface.OnClickListener oKCallback) {
+    public static void alertDialog(Context context, String title, String msg, String btnName, DialogInterface.OnClickListener oKCallback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.CustomAlertDialogStyle);
         builder.setPositiveButton(btnName,oKCallback);
         AlertDialog dialog = builder.create();
@@ -35,7 +35,7 @@ public class AlertDialogUtil {
      * Two-button variant; same styling as the one-button form, plus a negative button with its own
      * callback.
      */
-    public static void alertAialog(Context context,String title,String msg,
+    public static void alertDialog(Context context,String title,String msg,
                                    String btnName ,DialogInterface.OnClickListener oKCallback,
                                    String cancelbtnName,DialogInterface.OnClickListener cancelCallBack) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.CustomAlertDialogStyle);
