@@ -81,7 +81,7 @@ public class AutoActivity extends AppCompatActivity {
         // 100 means any nowMin up to 1539 goes straight to the connect screen. A missing stamp
         // reads as 0, which is always older than a day.
         if (nowMin < (oldMin + 24 * 60)) {
-            startConnectActivy();
+            startConnectActivity();
             return true;
         }
         return false;
@@ -221,7 +221,7 @@ public class AutoActivity extends AppCompatActivity {
                         JPreferenceUtil.saveString(AutoActivity.this, "keyJson", data);
                         // Runs on the callback thread and also stamps the login minute, so the
                         // next launch within a day skips this screen.
-                        startConnectActivy();
+                        startConnectActivity();
                     } catch (Exception e) {
                         handler.sendMessage(handler.obtainMessage(MsgHandler.ERROR_AUTO_SIGN, null));
                         e.printStackTrace();
@@ -423,7 +423,7 @@ public class AutoActivity extends AppCompatActivity {
 
 
 
-    private void startConnectActivy() {
+    private void startConnectActivity() {
 
         // Runs before the stamp is saved and the next screen starts, so data is ready when
         // ConnectActivity opens. This activity is not finished here.

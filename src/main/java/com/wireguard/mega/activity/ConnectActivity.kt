@@ -74,8 +74,8 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
 
     private lateinit var ivAni: AnimationDrawable
 
-    private lateinit var launcher1: ActivityResultLauncher<Intent>
-    private lateinit var launcher2: ActivityResultLauncher<Intent>
+    private lateinit var tunnelLauncher: ActivityResultLauncher<Intent>
+    private lateinit var menuLauncher: ActivityResultLauncher<Intent>
 
     private var hintBuy = false
     private var hintUpdate = false
@@ -207,7 +207,7 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
                     try{
                         reportIface(false)
                         val mainIntent = Intent(this@ConnectActivity, TunnelActivity::class.java)
-                        launcher1.launch(mainIntent)
+                        tunnelLauncher.launch(mainIntent)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -328,7 +328,7 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
         // and its tunnel is up. If the tunnel is up on a different router, it is taken down first,
         // and the switch happens two seconds later through message 601. If no tunnel is up, the
         // new router is selected and connected straight away.
-        launcher1 = registerForActivityResult(
+        tunnelLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
             if (result.resultCode == RESULT_OK) {
@@ -361,7 +361,7 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
                 } catch (e: Exception) { e.printStackTrace() }
             }
         }
-        launcher2 = registerForActivityResult(
+        menuLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
             if (result.resultCode == RESULT_OK) {
@@ -496,7 +496,7 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
             } else if (event.action == ACTION_UP) {
                 viewMenu.setImageDrawable(getDrawable(R.drawable.menuward))
                 val mainIntent = Intent(this@ConnectActivity, MenuActivity::class.java)
-                launcher2.launch(mainIntent)
+                menuLauncher.launch(mainIntent)
             }
             true
         }
@@ -510,7 +510,7 @@ class ConnectActivity: BaseActivity(), FragmentManager.OnBackStackChangedListene
             } else if (event.action == ACTION_UP) {
                 viewRight.setImageDrawable(getDrawable(R.drawable.arrow_right))
                 val mainIntent = Intent(this@ConnectActivity, TunnelActivity::class.java)
-                launcher1.launch(mainIntent)
+                tunnelLauncher.launch(mainIntent)
             }
             true
         }

@@ -90,8 +90,8 @@ public class CouponActivity extends AppCompatActivity {
                     break;
                 }
                 case 101: {
-                    ModelCoupon factory = (ModelCoupon)msg.obj;
-                    activity.doAppyCoupon(factory);
+                    ModelCoupon coupon = (ModelCoupon)msg.obj;
+                    activity.doApplyCoupon(coupon);
 
                     break;
                 }
@@ -230,10 +230,10 @@ public class CouponActivity extends AppCompatActivity {
                         boolean valid = data.getBoolean("valid");
 
                         if(valid) {
-                            ModelCoupon factory = new ModelCoupon(name, days, couponKey, valid);
+                            ModelCoupon coupon = new ModelCoupon(name, days, couponKey, valid);
                             // Callbacks may run off the main thread, so dialogs are posted through
                             // the handler instead of being shown here.
-                            handler.sendMessage(handler.obtainMessage(101, factory));
+                            handler.sendMessage(handler.obtainMessage(101, coupon));
                         }
                         else {
                             handler.sendMessage(handler.obtainMessage(100, message));
@@ -289,7 +289,7 @@ public class CouponActivity extends AppCompatActivity {
      * Asks the user to confirm before applying; Cancel only closes the dialog, and the coupon is
      * not applied.
      */
-    private void doAppyCoupon(ModelCoupon mc) {
+    private void doApplyCoupon(ModelCoupon mc) {
         //그 안에서 또 확인을 받는다.
         String msg = String.format("This is a valid coupon for %d days.\nUse it to renew your subscription now?", mc.getDays());
         AlertDialogUtil.alertDialog(CouponActivity.this, mc.getName(), msg, getString(R.string.pop_btn_ok), new DialogInterface.OnClickListener() {
@@ -308,13 +308,13 @@ public class CouponActivity extends AppCompatActivity {
                 });
     }
 
-    private void applyCoupon(ModelCoupon factory) {
+    private void applyCoupon(ModelCoupon coupon) {
         // An empty string goes to the server if no email has been stored.
         String email = JPreferenceUtil.getString(CouponActivity.this, "email", "");
 
         coverAll.setVisibility(View.VISIBLE);
 
-        CouponApplyVo vo = new CouponApplyVo(CouponActivity.this, email, factory.getCouponkey());
+        CouponApplyVo vo = new CouponApplyVo(CouponActivity.this, email, coupon.getCouponkey());
         String json = new Gson().toJson(vo, CouponApplyVo.class);
 
         OkHttpUtil.sendPostRequest(Domain.applyCoupon(CouponActivity.this), json, new OkHttpUtil.HttpCallback() {

@@ -48,8 +48,8 @@ class MenuActivity : AppCompatActivity() {
      */
     private var context: Context = this
     private lateinit var listViewMenu: ListView
-    private lateinit var adapterProfile: AdapterMenu
-    private val listProfile: ArrayList<ModelMenu> = ArrayList()
+    private lateinit var adapterMenu: AdapterMenu
+    private val listMenu: ArrayList<ModelMenu> = ArrayList()
 
     // 100: rebuild menu, 200: open store page, 300: refresh finished
     private val handler: Handler = object : Handler() {
@@ -137,8 +137,8 @@ class MenuActivity : AppCompatActivity() {
                 4->doLogout()
             }
         }
-        adapterProfile= AdapterMenu(this, listProfile)
-        listViewMenu.adapter=adapterProfile
+        adapterMenu= AdapterMenu(this, listMenu)
+        listViewMenu.adapter=adapterMenu
         initMenuItem(false)
 
     }
@@ -177,7 +177,7 @@ class MenuActivity : AppCompatActivity() {
     private fun doSubscribe(){
         try {
             val intent=Intent(this, SubsActivity::class.java)
-            launcher2.launch(intent)
+            subsLauncher.launch(intent)
         }catch (e: Exception){
             e.printStackTrace()
         }
@@ -185,7 +185,7 @@ class MenuActivity : AppCompatActivity() {
 
     private fun doApply(){
         val intent=Intent(this, CouponActivity::class.java)
-        launcher1.launch(intent)
+        couponLauncher.launch(intent)
     }
 
     private fun doProfile(){
@@ -256,38 +256,38 @@ class MenuActivity : AppCompatActivity() {
     private fun initMenuItem(hasNewVersion: Boolean){
         // The list is cleared first, so rebuilding on message 100 does not duplicate entries in
         // the adapter's backing list.
-        listProfile.clear()
+        listMenu.clear()
         for(i in 0..4){
             when(i){
                 0->{
-                    listProfile.add(ModelMenu("",getString(R.string.menu_item_subs),0,false,i))
+                    listMenu.add(ModelMenu("",getString(R.string.menu_item_subs),0,false,i))
                 }
                 1->{
-                    listProfile.add(ModelMenu("",getString(R.string.menu_item_apply),0,false,i))
+                    listMenu.add(ModelMenu("",getString(R.string.menu_item_apply),0,false,i))
                 }
                 2->{
-                    listProfile.add(ModelMenu("",getString(R.string.menu_item_profile),0,false,i))
+                    listMenu.add(ModelMenu("",getString(R.string.menu_item_profile),0,false,i))
                 }
                 3->{
-                    listProfile.add(ModelMenu("",getString(R.string.menu_item_update),0,hasNewVersion,i))
+                    listMenu.add(ModelMenu("",getString(R.string.menu_item_update),0,hasNewVersion,i))
                 }
                 4->{
-                    listProfile.add(ModelMenu("",getString(R.string.menu_item_logout),0,false,i))
+                    listMenu.add(ModelMenu("",getString(R.string.menu_item_logout),0,false,i))
                 }
                 else->{}
             }
         }
-        adapterProfile.notifyDataSetChanged()
+        adapterMenu.notifyDataSetChanged()
     }
 
 
 
 
     private fun doRefresh(){
-        val macId: String? = UdidUtil.getUniqueIdentifier(this)
+        val uuid: String? = UdidUtil.getUniqueIdentifier(this)
         // An identifier that is missing or shorter than 8 characters stops the refresh before any
         // request is sent; 300 still puts the logo and the progress bar back.
-        if (macId == null || macId.length < 8) {
+        if (uuid == null || uuid.length < 8) {
             handler.sendMessage(handler.obtainMessage(300, getString(R.string.toast_valid_uuid)))
             return
         }
@@ -303,8 +303,8 @@ class MenuActivity : AppCompatActivity() {
                     // The server sends the expiration in milliseconds, but preferences keep it as
                     // seconds in an Int. For example, 1700000000000 ms is saved as 1700000000.
                     JPreferenceUtil.saveInt(this@MenuActivity,"expire",(expiration/1000).toInt())
-                    val email: String = data.toString()
-                    JPreferenceUtil.saveString(this@MenuActivity,"keyJson",email)
+                    val keyJson: String = data.toString()
+                    JPreferenceUtil.saveString(this@MenuActivity,"keyJson",keyJson)
                     // Every outcome (success, fail or error) posts 300, so the cover progress bar
                     // is hidden and the menu is rebuilt whichever way the request ends; a failure
                     // brings the text that its dialog shows.
@@ -325,23 +325,23 @@ class MenuActivity : AppCompatActivity() {
     }
 
 
-    private val launcher1=
+    private val couponLauncher=
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if(it.resultCode== RESULT_OK){
                 // A missing "updated" extra counts as true, so the bar refreshes unless the child
                 // activity explicitly returns false.
-                val j:Boolean=it.data?.getBooleanExtra("updated",true)?:true
-                if(j){
+                val updated:Boolean=it.data?.getBooleanExtra("updated",true)?:true
+                if(updated){
                     setSubscriptionBar()
                 }
             }
         }
 
-    private val launcher2=
+    private val subsLauncher=
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if(it.resultCode== RESULT_OK){
-                val j:Boolean=it.data?.getBooleanExtra("updated",true)?:true
-                if(j){
+                val updated:Boolean=it.data?.getBooleanExtra("updated",true)?:true
+                if(updated){
                     setSubscriptionBar()
                 }
             }

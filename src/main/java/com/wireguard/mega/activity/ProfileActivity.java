@@ -226,11 +226,11 @@ public class ProfileActivity extends AppCompatActivity {
 
         TextView tvLogin = findViewById(R.id.tvLogin);
 
-        int jmin = JPreferenceUtil.getInt(ProfileActivity.this, "min", 0);
+        int loginMin = JPreferenceUtil.getInt(ProfileActivity.this, "min", 0);
 
         // "min" is stored in minutes and turned into seconds here, so 28000000 becomes 1680000000.
         // CouponActivity resets it to 0, which shows the epoch.
-        int last = jmin*60;
+        int last = loginMin*60;
 
         tvLogin.setText(DateTimeUtil.convertTimeStampToDate(last));
 

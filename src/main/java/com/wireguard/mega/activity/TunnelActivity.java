@@ -74,12 +74,12 @@ public class TunnelActivity extends AppCompatActivity{
     }
 
     private void refresh(){
-        Runnable pingRunnable=new MyRunnable();
+        Runnable pingRunnable=new PingRunnable();
         Thread pingThread=new Thread(pingRunnable);
         pingThread.start();
     }
 
-    private class MyRunnable implements Runnable{
+    private class PingRunnable implements Runnable{
         @Override
         public void run() {
             for (KeyData data:Constant.userKey.getUserkey()){

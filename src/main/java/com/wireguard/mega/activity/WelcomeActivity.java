@@ -77,13 +77,13 @@ public class WelcomeActivity extends AppCompatActivity {
         Global.isUpdating = false;
 
         int lastQueryMin = JPreferenceUtil.getInt(this, "min", 0);
-        // Minutes since the epoch, narrowed to int. This is the same unit that startMainActivy
-        // saves under "min", so the two values can be compared directly.
+        // Minutes since the epoch, narrowed to int. This is the same unit that
+        // startConnectActivity saves under "min", so the two values can be compared directly.
         int curMin = (int) (System.currentTimeMillis() / 60 / 1000);
         // Skips the welcome screen when the last recorded minute is under 720 minutes (12 hours)
         // old. Example: a stamp of 28,000,000 skips the screen until minute 28,000,720.
         if (curMin < (lastQueryMin + 60 * 12)) {
-            startMainActivy();
+            startConnectActivity();
             finish();
             return;
         }
@@ -113,15 +113,15 @@ public class WelcomeActivity extends AppCompatActivity {
         );
     }
 
-    private void startMainActivy() {
+    private void startConnectActivity() {
         // Must run before ConnectActivity starts, because it fills Constant.userKey and creates
         // the tunnels from the saved "keyJson".
         initData();
         // Records the minute of this entry so that onCreate can skip the welcome screen for the
         // next 12 hours. It is saved even when initData fails to load any keys.
         JPreferenceUtil.saveInt(this, "min", (int) (System.currentTimeMillis() / 60 / 1000));
-        Intent mViewActivity = new Intent(this, ConnectActivity.class);
-        startActivity(mViewActivity);
+        Intent intent = new Intent(this, ConnectActivity.class);
+        startActivity(intent);
     }
 
     private void updatePpImage() {
@@ -156,8 +156,8 @@ public class WelcomeActivity extends AppCompatActivity {
                 else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         tvPrivacy.setTextColor(getColor(R.color.btn_forgot_color2));
-                    Intent activity = new Intent(WelcomeActivity.this, PrivacyActivity.class);
-                    privacyLauncher.launch(activity);
+                    Intent intent = new Intent(WelcomeActivity.this, PrivacyActivity.class);
+                    privacyLauncher.launch(intent);
                 }
                 return true;
             }
@@ -186,8 +186,8 @@ public class WelcomeActivity extends AppCompatActivity {
                 // apart. The counter is then reset so the next run starts fresh.
                 if(clickCnt > 10) {
                     clickCnt = 0;
-                    Intent activity = new Intent(WelcomeActivity.this, MainActivity.class);
-                    startActivity(activity);
+                    Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
+                    startActivity(intent);
                 }
                 System.out.println(String.format("delta = %d, clickCnt = %d", delta, clickCnt));
             }
@@ -341,8 +341,8 @@ public class WelcomeActivity extends AppCompatActivity {
         if(!Global.activated) {
             // Stores the email in Global before VerifyActivity launches.
             Global.emailAddress = emailAddress;
-            Intent activity = new Intent(WelcomeActivity.this, VerifyActivity.class);
-            verifyLauncher.launch(activity);
+            Intent intent = new Intent(WelcomeActivity.this, VerifyActivity.class);
+            verifyLauncher.launch(intent);
             return;
         }
         // Clears the flag before the request, so every later registration attempt has to go
@@ -351,7 +351,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // Shows the full-screen cover. Its touch listener consumes every event, which blocks
         // input until a callback hides it again.
-        hideCover(View.VISIBLE);
+        setCoverVisibility(View.VISIBLE);
         try {
             OkHttpUtil.sendPostRequest(Domain.signUp(this), new Gson().toJson(new SignUpVo(this, emailAddress, password, name, uuid), SignUpVo.class), new OkHttpUtil.HttpCallback() {
                 @Override
@@ -386,7 +386,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     finally {
                         // Hides the cover. This runs in every callback's finally block, so the
                         // screen is unblocked on success or failure.
-                        hideCover(View.INVISIBLE);
+                        setCoverVisibility(View.INVISIBLE);
                     }
                 }
 
@@ -405,7 +405,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     }
                     finally {
                         Global.clean();
-                        hideCover(View.INVISIBLE);
+                        setCoverVisibility(View.INVISIBLE);
                     }
                 }
 
@@ -421,7 +421,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     }
                     finally {
                         Global.clean();
-                        hideCover(View.INVISIBLE);
+                        setCoverVisibility(View.INVISIBLE);
                     }
                 }
             });
@@ -446,7 +446,7 @@ public class WelcomeActivity extends AppCompatActivity {
             return;
         }
 
-        hideCover(View.VISIBLE);
+        setCoverVisibility(View.VISIBLE);
         try {
             OkHttpUtil.sendPostRequest(Domain.forgotPw(this), new Gson().toJson(new ForgotPwVo(this, emailAddress), ForgotPwVo.class), new OkHttpUtil.HttpCallback() {
                 @Override
@@ -462,7 +462,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     finally {
-                        hideCover(View.INVISIBLE);
+                        setCoverVisibility(View.INVISIBLE);
                     }
                 }
 
@@ -478,7 +478,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         ee.printStackTrace();
                     }
                     finally {
-                        hideCover(View.INVISIBLE);
+                        setCoverVisibility(View.INVISIBLE);
                     }
                 }
 
@@ -491,7 +491,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         ee.printStackTrace();
                     }
                     finally {
-                        hideCover(View.INVISIBLE);
+                        setCoverVisibility(View.INVISIBLE);
                     }
                 }
             });
@@ -527,7 +527,7 @@ public class WelcomeActivity extends AppCompatActivity {
             return;
         }
 
-        hideCover(View.VISIBLE);
+        setCoverVisibility(View.VISIBLE);
         try {
             OkHttpUtil.sendPostRequest(Domain.signIn(this), new Gson().toJson(new SignInVo(this, emailAddress, password), SignInVo.class), new OkHttpUtil.HttpCallback() {
                 @Override
@@ -543,13 +543,13 @@ public class WelcomeActivity extends AppCompatActivity {
                         JPreferenceUtil.saveString(WelcomeActivity.this, "keyJson", keyJson);
                         // Called from the HTTP callback, so startActivity may run off the main
                         // thread.
-                        WelcomeActivity.this.startMainActivy();
+                        WelcomeActivity.this.startConnectActivity();
                     } catch (Exception e) {
                         handler.sendMessage(handler.obtainMessage(401, null));
                         e.printStackTrace();
                     }
                     finally {
-                        hideCover(View.INVISIBLE);
+                        setCoverVisibility(View.INVISIBLE);
                     }
                 }
 
@@ -565,7 +565,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         ee.printStackTrace();
                     }
                     finally {
-                        hideCover(View.INVISIBLE);
+                        setCoverVisibility(View.INVISIBLE);
                     }
                 }
 
@@ -578,7 +578,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         ee.printStackTrace();
                     }
                     finally {
-                        hideCover(View.INVISIBLE);
+                        setCoverVisibility(View.INVISIBLE);
                     }
                 }
             });
@@ -681,7 +681,7 @@ public class WelcomeActivity extends AppCompatActivity {
     /**
      * Takes a View visibility constant: VISIBLE shows the blocking cover, INVISIBLE hides it.
      */
-    private void hideCover(int visibility) {
+    private void setCoverVisibility(int visibility) {
         coverAll.setVisibility(visibility);
     }
 
