@@ -108,11 +108,11 @@ public class LibraryPiecesTest {
         } finally {
             TimeZone.setDefault(old);
         }
-        assertEquals("usd", MoneyUtil.simbol2Abbrev("$"));
-        assertEquals("hkd", MoneyUtil.simbol2Abbrev("HK$"));
-        assertEquals("cny", MoneyUtil.simbol2Abbrev("\u00a5"));
-        assertEquals("jpy", MoneyUtil.simbol2Abbrev("\uffe5"));
-        assertEquals("unknown", MoneyUtil.simbol2Abbrev(" $"));
+        assertEquals("usd", MoneyUtil.symbol2Abbrev("$"));
+        assertEquals("hkd", MoneyUtil.symbol2Abbrev("HK$"));
+        assertEquals("cny", MoneyUtil.symbol2Abbrev("\u00a5"));
+        assertEquals("jpy", MoneyUtil.symbol2Abbrev("\uffe5"));
+        assertEquals("unknown", MoneyUtil.symbol2Abbrev(" $"));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class DownloadService extends IntentService {
     }
 
     private static final String CHANNEL_ID = "download_channel";
-    private static final String CHANNEL_ID_New = "Download_Channel";
+    private static final String CHANNEL_NAME = "Download_Channel";
     private static final int NOTIFICATION_ID = 123;
 
     private void downloadAndInstallApk(String apkUrl) {
@@ -74,9 +74,9 @@ public class DownloadService extends IntentService {
                         .setSmallIcon(android.R.drawable.ic_dialog_info)
                         .setProgress(100, progress, fileSize <= 0);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android 8.0 及以上需要通知渠道
-                    NotificationChannel AssistantChannel = new NotificationChannel(CHANNEL_ID,
-                            CHANNEL_ID_New, NotificationManager.IMPORTANCE_LOW);
-                    notificationManager.createNotificationChannel(AssistantChannel);}
+                    NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                            CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
+                    notificationManager.createNotificationChannel(channel);}
 
                 notificationManager.notify(NOTIFICATION_ID, builder.build());
                 output.write(data, 0, count);
@@ -107,9 +107,9 @@ public class DownloadService extends IntentService {
                     .setAutoCancel(false); // 点击后不自动清除通知
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android 8.0 及以上需要通知渠道
-                NotificationChannel AssistantChannel = new NotificationChannel(CHANNEL_ID,
-                        CHANNEL_ID_New, NotificationManager.IMPORTANCE_LOW);
-                notificationManager.createNotificationChannel(AssistantChannel);}
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                        CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
+                notificationManager.createNotificationChannel(channel);}
 
 
             // 更新通知

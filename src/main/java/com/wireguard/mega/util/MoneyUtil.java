@@ -5,8 +5,8 @@ public class MoneyUtil {
      * Maps a currency symbol to a lowercase code; any symbol not listed, including a differently
      * spaced one, yields "unknown".
      */
-    public static String simbol2Abbrev(String simbol){
-        switch (simbol){
+    public static String symbol2Abbrev(String symbol){
+        switch (symbol){
             case "$":
                 return "usd";
             case "zł":

@@ -23,12 +23,12 @@ public class SetIpVo extends Vo{
     }
 
     @Override
-    public String getVoip() {
+    public String getIp() {
         return ip;
     }
 
     @Override
-    public void setVoip(String ip) {
+    public void setIp(String ip) {
         this.ip = ip;
     }
 

@@ -24,11 +24,11 @@ public class Vo {
     /**
      * The caller's ip; only the VOs that carry one override these.
      */
-    public String getVoip() {
+    public String getIp() {
         return null;
     }
 
-    public void setVoip(String ip) {
+    public void setIp(String ip) {
     }
 
     public String getLanguage() {
